@@ -272,7 +272,7 @@ public class GetStartedActivity extends AppCompatActivity implements
             data.put("last_name", this.user.getLastName());
             data.put("username", this.user.getUserName());
             data.put("email", this.user.getEmail());
-            data.put("password", this.user.getPassword());
+            data.put("password", this.user.getPwd());
 
             final Bundle bundle = new Bundle();
             String url = API.Path.constructPath("%sauth/register/complete");

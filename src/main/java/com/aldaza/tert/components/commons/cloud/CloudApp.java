@@ -111,7 +111,7 @@ public class CloudApp{
      * server properties do not fail deserialization.
      */
     @NonNull
-    private static JacksonConverterFactory buildConverterFactory() {
+    static JacksonConverterFactory buildConverterFactory() {
         // create your own object mapper
         ObjectMapper mapper = new ObjectMapper();
         mapper.setPropertyNamingStrategy(PropertyNamingStrategy.SNAKE_CASE);
@@ -198,16 +198,16 @@ public class CloudApp{
      * as the literal text "Bearer null".
      */
     @NonNull
-    private static Request addAuthHeaders(Request original) {
+    static Request addAuthHeaders(Request original) {
         String authToken = TertApp.instance.lockAuth.getAuthToken();
         String pinToken = TertApp.instance.lockAuth.getPinToken();
 
         return original.newBuilder()
-                .addHeader("Authorization",
+                .header("Authorization",
                         "Bearer " + authToken)
-                .addHeader("pin",
+                .header("pin",
                         "Bearer " + pinToken )
-                .addHeader("Origin", "https://origin.example")
+                .header("Origin", "https://origin.example")
                 .build();
     }
 
@@ -230,9 +230,9 @@ public class CloudApp{
                 TertApp.instance.lockAuth.savePinToken(pinTokenResponse.getPin());
             }
 
-            addAuthHeaders(original);
+            original = addAuthHeaders(original);
             // Rebuilding makes later calls go through a client set up for the new token. The retry
-            // below still proceeds on the current chain.
+            // below proceeds on the current chain with the new headers.
             buildCloudService();
 
             proceed = chain.proceed(original);
@@ -250,10 +250,10 @@ public class CloudApp{
      * unsynced local results are posted. The grading system syncs in parallel, and the user
      * profile is refreshed without waiting.
      */
-    public static CloudEvent sync() {
+    public static CloudEvent<Boolean, Void> sync() {
         // Sized for two completions: the results chain (delete → fetch → post) and the
         // grading-system sync. Both fire into this event.
-        CloudEvent<Boolean> finishedSync = new CloudEvent(2);
+        CloudEvent<Boolean, Void> finishedSync = new CloudEvent(2);
 
         if (cloudService == null) {
             buildCloudService();
@@ -262,6 +262,7 @@ public class CloudApp{
         // The subscription clears the syncing flag whenever the sync finishes, whether it
         // succeeded or failed.
         if (cloudService != null && !syncing) {
+            syncing = true;
             finishedSync.subscribe(success -> syncing = false);
         } else {
             // forceFire is used here because neither branch has started, so waiting for two fires
@@ -295,7 +296,7 @@ public class CloudApp{
             deleteApiEvent.subscribe(deletedResultSubscriber);
         }
 
-        CloudEvent syncGradingSystem = syncGradingSystem();
+        CloudEvent<Boolean, Void> syncGradingSystem = syncGradingSystem();
         syncGradingSystem.subscribe(finishedSync::fire);
 
         // The returned LiveData is ignored. The user is saved through TertRepository in the
@@ -341,7 +342,7 @@ public class CloudApp{
                 finishedSync.fire(false);
                 return;
             }
-            CloudEvent<Boolean> fetchEvent = CloudApp.fetchResultsAndResolve();
+            CloudEvent<Boolean, Void> fetchEvent = CloudApp.fetchResultsAndResolve();
             fetchEvent.subscribe(fetchSubscriber);
         };
     }
@@ -351,7 +352,7 @@ public class CloudApp{
      * local one. If there is no server copy, or it is older, the local copy is pushed.
      */
     private static CloudEvent syncGradingSystem() {
-        CloudEvent<Boolean> cloudEvent = new CloudEvent<>();
+        CloudEvent<Boolean, Void> cloudEvent = new CloudEvent<>();
 
         if (cloudService == null) {
             buildCloudService();
@@ -398,8 +399,8 @@ public class CloudApp{
      * Returns null rather than an event when no service can be built. Callers that subscribe
      * directly need a service to exist.
      */
-    public static CloudEvent putGradingSystem() {
-        CloudEvent<Boolean> cloudEvent = new CloudEvent<>();
+    public static CloudEvent<Boolean, Void> putGradingSystem() {
+        CloudEvent<Boolean, Void> cloudEvent = new CloudEvent<>();
 
         if (cloudService == null) {
             buildCloudService();
@@ -443,7 +444,7 @@ public class CloudApp{
      * concurrently.
      */
     private static CloudEvent fetchResultsAndResolve() {
-        CloudEvent<Boolean> cloudEvent = new CloudEvent<>(3);
+        CloudEvent<Boolean, Void> cloudEvent = new CloudEvent<>(3);
 
         if (cloudService == null) {
             buildCloudService();
@@ -812,7 +813,7 @@ public class CloudApp{
      * All items must be the same type, because the endpoint is chosen from the first element.
      */
     public static CloudEvent deleteResults(List<Calculation> calculations) {
-        final CloudEvent<Boolean> cloudEvent = new CloudEvent<>();
+        final CloudEvent<Boolean, Void> cloudEvent = new CloudEvent<>();
 
         if (cloudService == null) {
             buildCloudService();

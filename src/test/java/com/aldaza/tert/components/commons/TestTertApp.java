@@ -1,0 +1,37 @@
+package com.aldaza.tert.components.commons;
+
+import com.aldaza.tert.components.commons.cloud.CloudApp;
+import com.aldaza.tert.stubs.backend.Backend;
+import com.aldaza.tert.stubs.keystore.AndroidKeyStoreProvider;
+
+import java.lang.reflect.Field;
+
+/**
+ * TertApp as the Robolectric runs start it: the host's part first, as a phone's framework and
+ * network would have it before the app runs. It installs the key store providers and brings the
+ * backend stand-in up, then starts the app itself.
+ */
+public class TestTertApp extends TertApp {
+
+  @Override
+  public void onCreate() {
+    AndroidKeyStoreProvider.install();
+    Backend.start();
+    forgetEarlierSync();
+    super.onCreate();
+  }
+
+  /**
+   * On a phone each start is a new process with fresh statics; Robolectric keeps the classes of a
+   * sandbox from test to test, so a sync an earlier test left running is forgotten here.
+   */
+  private static void forgetEarlierSync() {
+    try {
+      Field syncing = CloudApp.class.getDeclaredField("syncing");
+      syncing.setAccessible(true);
+      syncing.setBoolean(null, false);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+}
