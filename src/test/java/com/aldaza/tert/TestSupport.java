@@ -1,0 +1,66 @@
+package com.aldaza.tert;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.aldaza.tert.components.auth.LockAuth;
+import com.aldaza.tert.components.commons.TertApp;
+import com.aldaza.tert.models.TertUser;
+import com.aldaza.tert.repository.TertRepository;
+import com.aldaza.tert.stubs.backend.Backend;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Brings the app to where a user's job starts, and waits for what the backend sends back.
+ */
+public final class TestSupport {
+
+    public static final String PASSWORD = "password1";
+
+    private TestSupport() {
+    }
+
+    /**
+     * Retrofit calls back on OkHttp's threads and CloudEvent delivers to the main looper, so the
+     * main looper is idled until the condition holds, for ten seconds at most.
+     */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            SystemClock.sleep(20);
+        }
+    }
+
+    /**
+     * An account with names and a PIN on the backend, signed in on this phone with its token, PIN
+     * and PIN token stored and the app unlocked, as after sign-in and PIN entry.
+     */
+    public static TertUser signInUnlocked(String email, String pin) {
+        String userName = email.substring(0, email.indexOf('@'));
+        Backend.addAccount(email, PASSWORD, "Ada", "Lovelace", userName, pin);
+
+        TertUser user = new TertUser();
+        user.setEmail(email);
+        user.setFirstName("Ada");
+        user.setLastName("Lovelace");
+        user.setUserName(userName);
+        TertRepository.saveUser(user);
+        TertApp.instance.setUser(user);
+
+        TertApp.instance.setToken(Backend.signIn(email));
+        LockAuth lockAuth = TertApp.instance.lockAuth;
+        lockAuth.savePin(pin);
+        lockAuth.savePinToken(Backend.unlock(email));
+        lockAuth.unLock();
+        return user;
+    }
+}
