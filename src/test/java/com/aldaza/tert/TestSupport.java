@@ -8,10 +8,12 @@ import android.os.SystemClock;
 
 import com.aldaza.tert.components.auth.LockAuth;
 import com.aldaza.tert.components.commons.TertApp;
+import com.aldaza.tert.components.commons.cloud.CloudApp;
 import com.aldaza.tert.models.TertUser;
 import com.aldaza.tert.repository.TertRepository;
 import com.aldaza.tert.stubs.backend.Backend;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -62,5 +64,18 @@ public final class TestSupport {
         lockAuth.savePinToken(Backend.unlock(email));
         lockAuth.unLock();
         return user;
+    }
+
+    /** Idles until the sync a signed-in dashboard started has finished. */
+    public static void idleUntilSynced() {
+        idleUntil(() -> {
+            try {
+                Field syncing = CloudApp.class.getDeclaredField("syncing");
+                syncing.setAccessible(true);
+                return !syncing.getBoolean(null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 }
