@@ -1,7 +1,7 @@
 /*
  * Stand-in for the phone's "AndroidKeyStore" RSA key pair generator: it takes the alias from an
- * android.security.KeyPairGeneratorSpec, makes a 2048-bit pair with the JVM's own generator
- * (SunRsaSign) and keeps it in the key store under that alias.
+ * android.security.KeyPairGeneratorSpec, makes a pair with the JVM's own generator (SunRsaSign)
+ * and keeps it in the key store under that alias.
  */
 package com.aldaza.tert.stubs.keystore;
 
@@ -21,7 +21,11 @@ import java.security.spec.AlgorithmParameterSpec;
 
 /** Generates RSA pairs into the key store. */
 final class AndroidKeyPairGenerator extends KeyPairGeneratorSpi {
-    private static final int KEY_SIZE = 2048;
+    /**
+     * Smaller than the phone's 2048 bits: the app stores only a few digits under each key, and a
+     * 2048-bit pair takes seconds to make here, for every unlock.
+     */
+    private static final int KEY_SIZE = 512;
 
     private String alias;
     private SecureRandom random;
