@@ -55,6 +55,7 @@ public class PostAsyncTaskLoader extends TertAsyncTaskLoader {
                 mConnection = (HttpsURLConnection) mURL.openConnection();
 
                 mConnection.setRequestMethod("POST");
+                mConnection.setDoOutput(true);
                 // The fixed headers are set first, so an entry with the same name in the caller's
                 // properties replaces them.
                 mConnection.setRequestProperty("Accept-Charset", "UTF-8");
