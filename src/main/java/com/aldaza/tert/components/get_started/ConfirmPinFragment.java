@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.MutableLiveData;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.aldaza.tert.R;
 import com.aldaza.tert.components.auth.PinAuthFragment;
 import com.aldaza.tert.models.API.PinTokenResponse;
@@ -93,7 +94,8 @@ public class ConfirmPinFragment extends Fragment {
 
             } else {
                 mListener.showCreatePinFragment();
-                lock.updateLoaderText("Pin Mismatch");
+                // The title goes with this screen, so the mismatch is told on the creation screen.
+                Snackbar.make(getView(), "Pin Mismatch", Snackbar.LENGTH_SHORT).show();
                 lock.closeLoader(false);
             }
         }
