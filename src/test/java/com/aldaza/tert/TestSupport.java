@@ -3,8 +3,10 @@ package com.aldaza.tert;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.TextView;
 
 import com.aldaza.tert.components.auth.LockAuth;
 import com.aldaza.tert.components.commons.TertApp;
@@ -62,5 +64,12 @@ public final class TestSupport {
         lockAuth.savePinToken(Backend.unlock(email));
         lockAuth.unLock();
         return user;
+    }
+
+    /** The text of the snackbar the activity shows, or null while none shows. */
+    public static String snackbarText(Activity activity) {
+        TextView text = activity.getWindow().getDecorView()
+                .findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
     }
 }
