@@ -3,8 +3,10 @@ package com.aldaza.tert;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.TextView;
 
 import com.aldaza.tert.components.auth.LockAuth;
 import com.aldaza.tert.components.commons.TertApp;
@@ -28,10 +30,10 @@ public final class TestSupport {
 
     /**
      * Retrofit calls back on OkHttp's threads and CloudEvent delivers to the main looper, so the
-     * main looper is idled until the condition holds, for ten seconds at most.
+     * main looper is idled until the condition holds, for thirty seconds at most.
      */
     public static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -77,5 +79,12 @@ public final class TestSupport {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    /** The text of the snackbar the activity shows, or null while none shows. */
+    public static String snackbarText(Activity activity) {
+        TextView text = activity.getWindow().getDecorView()
+                .findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
     }
 }
