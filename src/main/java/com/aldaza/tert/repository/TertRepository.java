@@ -234,12 +234,14 @@ public class TertRepository {
     }
 
     /**
-     * Matches documents whose sync id property equals null.
+     * Matches calculations, not soft-deleted, whose sync id property equals null; the user and
+     * grading system documents have no deleted flag, so they are left out.
      */
     public static List<Calculation> getUnSyncedCalcs() {
         Query query = QueryBuilder.select(SelectResult.all(), SelectResult.expression(Meta.id))
                 .from(dataSource)
-                .where(Expression.property(CalculationDoc.Properties.SYNC_ID).equalTo(Expression.value(null)));
+                .where(Expression.property(CalculationDoc.Properties.SYNC_ID).equalTo(Expression.value(null))
+                        .and(Expression.property(CalculationDoc.Properties.DELETED).equalTo(Expression.booleanValue(false))));
         try {
             ResultSet set = query.execute();
 

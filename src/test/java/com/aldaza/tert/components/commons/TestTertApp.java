@@ -18,6 +18,9 @@ public class TestTertApp extends TertApp {
     AndroidKeyStoreProvider.install();
     Backend.start();
     forgetEarlierSync();
+    // A grading system an earlier test loaded stays cached in Settings' static, as no new process
+    // clears it.
+    Settings.setGradingSystem(null);
     super.onCreate();
   }
 

@@ -292,7 +292,18 @@ public class CloudApp{
         if (deletedCalculations.size() == 0) {
             deletedResultSubscriber.receive(true);
         } else {
-            CloudEvent deleteApiEvent = deleteResults(deletedCalculations);
+            // deleteResults takes one kind at a time, so each kind is sent on its own.
+            CloudEvent deleteApiEvent = new CloudEvent(3);
+            for (Class<?> kind : new Class<?>[]{
+                    GPACalculation.class, CGPACalculation.class, QCGPACalculation.class}) {
+                List<Calculation> ofKind = new ArrayList<>();
+                for (Calculation calc : deletedCalculations) {
+                    if (kind.isInstance(calc)) {
+                        ofKind.add(calc);
+                    }
+                }
+                deleteResults(ofKind).subscribe(deleteApiEvent::fire);
+            }
             deleteApiEvent.subscribe(deletedResultSubscriber);
         }
 

@@ -18,6 +18,7 @@ import com.aldaza.tert.models.QuickCalculation;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -42,8 +43,9 @@ public class GPARecyclerViewAdapter extends RecyclerView.Adapter<GPARecyclerView
                                   ResultsAdapterInteractionListener listener, Context context,
                                   boolean deleteEnabled) {
         this.baseId = baseId;
-        // The list is kept by reference and changed in place by addItem, removeCalc and setCalcs.
-        mValues = items;
+        // Copied, so addItem, removeCalc and setCalcs leave the caller's list (a LiveData's value
+        // that setCalcs may be handed again) alone.
+        mValues = new ArrayList<>(items);
         mListener = listener;
         this.context = context;
         this.mDeleteEnabled = deleteEnabled;
@@ -222,7 +224,9 @@ public class GPARecyclerViewAdapter extends RecyclerView.Adapter<GPARecyclerView
     public void setCalcs(List<Calculation> calcs) {
         mValues.clear();
         mValues.addAll(calcs);
-        // Full refresh; the empty state is not toggled here.
         notifyDataSetChanged();
+        if (mListener != null) {
+            mListener.toggleView(calcs.isEmpty());
+        }
     }
 }

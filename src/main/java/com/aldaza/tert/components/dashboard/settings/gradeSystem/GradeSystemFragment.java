@@ -140,6 +140,7 @@ public class GradeSystemFragment extends Fragment implements SyncableFragment {
     public void onSynced() {
         getGradeSystem();
         adapter.updateGradeSettings(getGradeSystem().getGradeSettings());
+        adapter.notifyDataSetChanged();
     }
 
     public interface OnAdapterListener {
