@@ -4,28 +4,15 @@ package com.aldaza.tert.utils.validator;
  * Passes a plain decimal number such as "4", "4.5", "4." or ".5" (digits and at most one point, no
  * sign or exponent), so Float.parseFloat always succeeds on text that passes.
  */
-public class FloatPointFieldValidation implements Validation {
-
-    private final String error;
+public class FloatPointFieldValidation extends EmptyFieldValidation {
 
     public FloatPointFieldValidation(String error) {
-        this.error = error;
+        super(error);
     }
 
     @Override
     public boolean isValid(String str) {
         return str.matches("[0-9]+(\\.[0-9]*)?|\\.[0-9]+");
-    }
-
-    /**
-     * The message is fixed by the constructor, and this setter changes nothing.
-     */
-    @Override
-    public void setError(String error) {}
-
-    @Override
-    public String getError() {
-        return error;
     }
 
 }

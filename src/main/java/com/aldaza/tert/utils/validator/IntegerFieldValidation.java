@@ -4,12 +4,10 @@ package com.aldaza.tert.utils.validator;
  * Passes a whole number made of digits only (no sign, no spaces) that fits in an int, so
  * Integer.parseInt always succeeds on text that passes.
  */
-public class IntegerFieldValidation implements Validation {
-
-    private final String error;
+public class IntegerFieldValidation extends EmptyFieldValidation {
 
     public IntegerFieldValidation(String error) {
-        this.error = error;
+        super(error);
     }
 
     @Override
@@ -22,17 +20,6 @@ public class IntegerFieldValidation implements Validation {
             // Too many digits for an int.
             return false;
         }
-    }
-
-    /**
-     * The message is fixed by the constructor, and this setter changes nothing.
-     */
-    @Override
-    public void setError(String error) {}
-
-    @Override
-    public String getError() {
-        return error;
     }
 
 }
