@@ -28,7 +28,7 @@ public class TextUtils {
     public static Object formatIfInt(float number) {
         // A whole value such as 3.0f comes back as the Integer 3. Anything else, such as 2.5f,
         // comes back as the Float itself.
-        return number % 1 == 0 ? (int) number : number;
+        return number % 1 == 0 ? (Object) (int) number : number;
     }
 
     public static String firstNotNull(String... values) {
