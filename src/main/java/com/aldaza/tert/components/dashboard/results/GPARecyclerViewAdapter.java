@@ -18,6 +18,7 @@ import com.aldaza.tert.models.QuickCalculation;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -220,8 +221,11 @@ public class GPARecyclerViewAdapter extends RecyclerView.Adapter<GPARecyclerView
     }
 
     public void setCalcs(List<Calculation> calcs) {
+        // calcs may be the very list held here (the LiveData's first value), so it is copied
+        // before clearing.
+        List<Calculation> fresh = new ArrayList<>(calcs);
         mValues.clear();
-        mValues.addAll(calcs);
+        mValues.addAll(fresh);
         // Full refresh; the empty state is not toggled here.
         notifyDataSetChanged();
     }
