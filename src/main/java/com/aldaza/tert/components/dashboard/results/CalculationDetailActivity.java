@@ -73,7 +73,8 @@ public class CalculationDetailActivity extends BaseActivity {
         String calcString = intent.getStringExtra(CALCULATION_EXTRA);
         Calculation calculation = getCalc(calcString);
 
-        toolbar.setTitle(calculation.getTitle());
+        // Set as the activity's title, which the support action bar shows in the toolbar.
+        setTitle(calculation.getTitle());
         // Two decimals, e.g. 3.456 is shown as "3.46".
         gpTV.setText(String.format("%.2f", calculation.getGpa()));
         unitTv.setText(String.valueOf(calculation.getTotalUnits()));
