@@ -252,7 +252,9 @@ public class QCGPACalculationRecyclerViewAdapter
                         // Only reached after the empty and integer checks pass for this text.
                         target.setUnits(Integer.parseInt(text));
                         target.computeStats();
-                        validationTracker.set(holder.getAdapterPosition(), true);
+                        // The row's one flag stands for both fields, so the GPA field counts too.
+                        validationTracker.set(holder.getAdapterPosition(),
+                                floatPointValidation.isValid(mGPAEt.getText().toString()));
                     },
                     (text, rule, validator) -> {
                         validationTracker.set(holder.getAdapterPosition(), false);
@@ -265,7 +267,8 @@ public class QCGPACalculationRecyclerViewAdapter
                         QuickCalculation target = getCalculations().get(holder.getAdapterPosition());
                         target.setGpa(Float.parseFloat(text));
                         target.computeStats();
-                        validationTracker.set(holder.getAdapterPosition(), true);
+                        validationTracker.set(holder.getAdapterPosition(),
+                                integerValidation.isValid(mUnitsEt.getText().toString()));
                     },
                     (text, rule, validator) -> {
                         validationTracker.set(holder.getAdapterPosition(), false);
