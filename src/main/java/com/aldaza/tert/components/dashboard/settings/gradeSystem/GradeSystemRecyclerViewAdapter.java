@@ -105,14 +105,14 @@ public class GradeSystemRecyclerViewAdapter
     }
 
     /**
-     * A new row starts with an invalid grade (empty) and a valid score flag, so saving is blocked
-     * until a grade is typed.
+     * A new row starts with an invalid grade and score (both empty), so saving is blocked until
+     * both are typed.
      */
     public void addGradeSetting(GradeSetting gradeSetting) {
         mValues.add(gradeSetting);
         grades.add("");
         this.validationTracker.add(Boolean.FALSE);
-        this.validationTracker.add(Boolean.TRUE);
+        this.validationTracker.add(Boolean.FALSE);
         notifyItemInserted(mValues.size() - 1);
         // The row at this position takes focus when it is next bound.
         requestFocus = mValues.size() - 1;
