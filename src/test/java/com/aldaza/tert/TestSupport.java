@@ -3,15 +3,33 @@ package com.aldaza.tert;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldaza.tert.components.auth.LockAuth;
+import com.aldaza.tert.components.commons.Settings;
 import com.aldaza.tert.components.commons.TertApp;
+import com.aldaza.tert.components.dashboard.DashboardActivity;
+import com.aldaza.tert.models.Course;
+import com.aldaza.tert.models.GPACalculation;
 import com.aldaza.tert.models.TertUser;
 import com.aldaza.tert.repository.TertRepository;
 import com.aldaza.tert.stubs.backend.Backend;
 
+import com.google.android.material.tabs.TabLayout;
+
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -62,5 +80,80 @@ public final class TestSupport {
         lockAuth.savePinToken(Backend.unlock(email));
         lockAuth.unLock();
         return user;
+    }
+
+    /**
+     * The dashboard of a phone with a stored PIN, unlocked, with no account token and no network:
+     * its sync ends at once and saved results are not posted.
+     */
+    public static DashboardActivity offlineDashboard() {
+        LockAuth lockAuth = TertApp.instance.lockAuth;
+        lockAuth.savePin("1234");
+        lockAuth.unLock();
+        shadowOf((ConnectivityManager) TertApp.instance.getSystemService(
+                Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        return Robolectric.buildActivity(DashboardActivity.class).setup().get();
+    }
+
+    /**
+     * The view of a list's item once pending work has run, scrolled into sight if need be (which
+     * may recycle the views of other items).
+     */
+    public static View item(RecyclerView list, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        if (list.findViewHolderForAdapterPosition(position) == null) {
+            list.scrollToPosition(position);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Taps a bottom navigation item and returns the list of the screen it shows. */
+    public static RecyclerView open(DashboardActivity dashboard, int navItem) {
+        dashboard.findViewById(navItem).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dashboard.findViewById(R.id.list);
+    }
+
+    /** The texts of these views in each item that has them, e.g. "[Maths A, Physics B]". */
+    public static String rows(RecyclerView list, int... ids) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = item(list, i);
+            if (row.findViewById(ids[0]) != null) {
+                List<String> texts = new ArrayList<>();
+                for (int id : ids) {
+                    texts.add(text(row, id));
+                }
+                rows.add(String.join(" ", texts));
+            }
+        }
+        return rows.toString();
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** Taps a results tab and returns the list screen it shows. */
+    public static View showTab(DashboardActivity dashboard, int position) {
+        TabLayout tabs = dashboard.findViewById(R.id.tab_layout);
+        tabs.getTabAt(position).view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dashboard.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+                .getChildFragmentManager().findFragmentById(R.id.result_fragment_container)
+                .getView();
+    }
+
+    /** A GPA result saved earlier, scored with the grading system in use. */
+    public static GPACalculation saveGpa(String title, Course... courses) {
+        GPACalculation gpa = new GPACalculation(title, Arrays.asList(courses),
+                Settings.getGradingSystem());
+        TertRepository.saveCalculation(gpa);
+        return gpa;
     }
 }

@@ -18,6 +18,9 @@ public class TestTertApp extends TertApp {
     AndroidKeyStoreProvider.install();
     Backend.start();
     forgetEarlierSync();
+    forgetEarlierSnackbar();
+    // Settings caches the grading system in a static, fresh in each process on a phone.
+    Settings.setGradingSystem(null);
     super.onCreate();
   }
 
@@ -30,6 +33,21 @@ public class TestTertApp extends TertApp {
       Field syncing = CloudApp.class.getDeclaredField("syncing");
       syncing.setAccessible(true);
       syncing.setBoolean(null, false);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /**
+   * Snackbars queue behind the one showing in a process-wide manager; one an earlier test left
+   * showing would hold back every later one, so the manager is forgotten too.
+   */
+  private static void forgetEarlierSnackbar() {
+    try {
+      Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+          .getDeclaredField("snackbarManager");
+      manager.setAccessible(true);
+      manager.set(null, null);
     } catch (ReflectiveOperationException e) {
       throw new IllegalStateException(e);
     }
