@@ -174,7 +174,7 @@ public class CloudAppTest {
         TestSupport.signInUnlocked(email, PIN);
         ActivityController<DashboardActivity> controller =
                 Robolectric.buildActivity(DashboardActivity.class).setup();
-        awaitSync();
+        TestSupport.idleUntilSynced();
         controller.get().setUpGS();
         shadowOf(Looper.getMainLooper()).idle();
         Backend.setGradingSystem(email, List.of(Map.of("grade", "X", "score", 4.0)),
@@ -184,7 +184,7 @@ public class CloudAppTest {
 
         // Turning the phone starts the dashboard, and its sync, anew on the grading-system screen.
         controller.recreate();
-        awaitSync();
+        TestSupport.idleUntilSynced();
 
         assertNotEquals(stale, TertApp.instance.lockAuth.getPinToken());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -230,20 +230,8 @@ public class CloudAppTest {
      */
     private static DashboardActivity openDashboard() {
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        awaitSync();
+        TestSupport.idleUntilSynced();
         return dashboard;
-    }
-
-    private static void awaitSync() {
-        TestSupport.idleUntil(() -> {
-            try {
-                Field syncing = CloudApp.class.getDeclaredField("syncing");
-                syncing.setAccessible(true);
-                return !syncing.getBoolean(null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        });
     }
 
     /**
