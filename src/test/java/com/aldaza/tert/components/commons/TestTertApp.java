@@ -17,37 +17,21 @@ public class TestTertApp extends TertApp {
   public void onCreate() {
     AndroidKeyStoreProvider.install();
     Backend.start();
-    forgetEarlierSync();
-    forgetEarlierSnackbar();
-    // Settings caches the grading system in a static, fresh in each process on a phone.
+    // On a phone each start is a new process with fresh statics; Robolectric keeps a sandbox's
+    // classes from test to test, so what an earlier test left behind is forgotten: a sync still
+    // running, a snackbar still showing (later ones queue behind it in a process-wide manager) and
+    // the grading system Settings caches.
+    forget(CloudApp.class.getName(), "syncing", false);
+    forget("com.google.android.material.snackbar.SnackbarManager", "snackbarManager", null);
     Settings.setGradingSystem(null);
     super.onCreate();
   }
 
-  /**
-   * On a phone each start is a new process with fresh statics; Robolectric keeps the classes of a
-   * sandbox from test to test, so a sync an earlier test left running is forgotten here.
-   */
-  private static void forgetEarlierSync() {
+  private static void forget(String className, String field, Object value) {
     try {
-      Field syncing = CloudApp.class.getDeclaredField("syncing");
-      syncing.setAccessible(true);
-      syncing.setBoolean(null, false);
-    } catch (ReflectiveOperationException e) {
-      throw new IllegalStateException(e);
-    }
-  }
-
-  /**
-   * Snackbars queue behind the one showing in a process-wide manager; one an earlier test left
-   * showing would hold back every later one, so the manager is forgotten too.
-   */
-  private static void forgetEarlierSnackbar() {
-    try {
-      Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager")
-          .getDeclaredField("snackbarManager");
-      manager.setAccessible(true);
-      manager.set(null, null);
+      Field declared = Class.forName(className).getDeclaredField(field);
+      declared.setAccessible(true);
+      declared.set(null, value);
     } catch (ReflectiveOperationException e) {
       throw new IllegalStateException(e);
     }
