@@ -24,9 +24,10 @@ public class QuickCalculation extends Calculation {
     }
 
     /**
-     * Read order must match writeToParcel: gradeSystem, gpa, totalUnits.
+     * Read order must match writeToParcel: the superclass state, then gradeSystem, gpa, totalUnits.
      */
     private QuickCalculation(Parcel in) {
+        super(in);
         gradeSystem = in.readParcelable(GradeSystem.class.getClassLoader());
         gpa = in.readFloat();
         totalUnits = in.readInt();
@@ -62,6 +63,7 @@ public class QuickCalculation extends Calculation {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
         dest.writeParcelable(gradeSystem, flags);
         dest.writeFloat(gpa);
         dest.writeInt(totalUnits);

@@ -9,7 +9,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -23,6 +25,8 @@ import com.aldaza.tert.components.dashboard.DashboardActivity;
 import com.aldaza.tert.models.Calculation;
 import com.aldaza.tert.models.Course;
 import com.aldaza.tert.models.GPACalculation;
+import com.aldaza.tert.models.QCGPACalculation;
+import com.aldaza.tert.models.QuickCalculation;
 import com.aldaza.tert.repository.TertRepository;
 
 import org.junit.Test;
@@ -31,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -95,6 +100,13 @@ public class CalculationTest {
         SaveResultActivity save = saveScreen(dashboard);
         assertEquals("CGPA 3.70 over 25 units, 92.5 of 125", stats(save));
         assertEquals("[Two years " + TODAY + " 3.70]", saveAs(dashboard, save, "Two years"));
+        List<String> semesters = new ArrayList<>();
+        for (QuickCalculation semester : ((QCGPACalculation) TertRepository.getResults().get(0))
+                .getQuickCalculations()) {
+            semesters.add(semester.getTitle() + " " + semester.getTotalGradesPassed() + " of "
+                    + semester.getTotalGradesTaken());
+        }
+        assertEquals("[null 52.5 of 75.0, Semester 2 40.0 of 50.0]", semesters.toString());
     }
 
     @Test
@@ -102,6 +114,9 @@ public class CalculationTest {
         DashboardActivity dashboard = TestSupport.offlineDashboard();
         RecyclerView list = open(dashboard, R.id.nav_quick_cgpa);
         View row = item(list, 0);
+        ((EditText) row.findViewById(R.id.units_et)).setText("15");
+        assertCalculateRefused(dashboard, list);
+
         semester(row, "1.5", "3.5");
         assertEquals("This field can only contain digits",
                 ((EditText) row.findViewById(R.id.units_et)).getError().toString());
@@ -149,9 +164,13 @@ public class CalculationTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The save screen, its intent parcelled on the way as between a phone's activities. */
     private static SaveResultActivity saveScreen(DashboardActivity dashboard) {
+        Parcel parcel = Parcel.obtain();
+        shadowOf(dashboard).getNextStartedActivityForResult().intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
         return Robolectric.buildActivity(SaveResultActivity.class,
-                shadowOf(dashboard).getNextStartedActivityForResult().intent).setup().get();
+                Intent.CREATOR.createFromParcel(parcel)).setup().get();
     }
 
     /**
