@@ -150,7 +150,7 @@ public class GradeSystemRecyclerViewAdapter
         cHolder.mDeleteBtn.setOnClickListener((view) -> {
             // The last remaining row cannot be deleted.
             if (this.grades.size() <= 1) return;
-            this.grades.remove(cHolder.mItem.getGrade());
+            this.grades.remove(cHolder.getAdapterPosition());
             this.mValues.remove(cHolder.getAdapterPosition());
             // Removing at 2*p twice drops both flags of the row, since the score flag shifts down
             // into 2*p after the first removal.

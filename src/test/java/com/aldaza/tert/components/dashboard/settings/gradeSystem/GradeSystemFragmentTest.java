@@ -4,6 +4,7 @@ import static com.aldaza.tert.TestSupport.item;
 import static com.aldaza.tert.TestSupport.open;
 import static com.aldaza.tert.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +98,19 @@ public class GradeSystemFragmentTest {
             item(list, 0).findViewById(R.id.remove_setting).performClick();
         }
         assertEquals("[G ]", grades(list));
+    }
+
+    @Test
+    public void deletingARowEditedToADuplicateForgetsItsGrade() {
+        DashboardActivity dashboard = TestSupport.offlineDashboard();
+        RecyclerView list = open(dashboard, R.id.nav_grading_system);
+        field(list, 1, R.id.grade_et).setText("A");
+        item(list, 1).findViewById(R.id.remove_setting).performClick();
+
+        EditText first = field(list, 0, R.id.grade_et);
+        first.setText("A");
+        assertNull(first.getError());
+        assertEquals("[A 5, C 3, D 2, E 1, F 0]", grades(list));
     }
 
     private static void assertSaveRefused(DashboardActivity dashboard, RecyclerView list,
