@@ -51,9 +51,10 @@ public class FeedbackActivity extends AppCompatActivity {
     private void onSend(View v) {
         EditText ets[] = new EditText[]{titleEt, descEt};
         clearErrors(ets);
-        // Missing fields only get an error mark; sending still goes ahead even when a field is
-        // empty.
-        checkEmpty(ets);
+        // Missing fields get an error mark and nothing is sent.
+        if (!checkEmpty(ets)) {
+            return;
+        }
 
         // Category comes from the selected spinner item, so it is always one of the three labels
         // set in onCreate.
@@ -74,12 +75,15 @@ public class FeedbackActivity extends AppCompatActivity {
         });
     }
 
-    private void checkEmpty(EditText... ets) {
+    private boolean checkEmpty(EditText... ets) {
+        boolean filled = true;
         for (EditText et : ets) {
             if (et.getText().toString().isEmpty()) {
                 showError(et, "Field is required");
+                filled = false;
             }
         }
+        return filled;
     }
 
     private void clearErrors(EditText... ets) {
