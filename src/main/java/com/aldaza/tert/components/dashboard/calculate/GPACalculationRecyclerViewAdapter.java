@@ -226,6 +226,7 @@ public class GPACalculationRecyclerViewAdapter
         private final TextView mCountView;
         private final Button mDeleteView;
         private FieldValidator titleValidator;
+        private SimpleTextWatcher titleWatcher;
 
         ContentViewHolder(View view) {
             super(view);
@@ -290,14 +291,16 @@ public class GPACalculationRecyclerViewAdapter
                 titleValidator.unbind();
             }
 
-            // Listeners are added on every bind without removing earlier ones, so a recycled view
-            // can collect several watchers; each writes to the current mItem.
-            mTitleEt.addTextChangedListener(new SimpleTextWatcher() {
+            // The watcher of the previous bind is replaced, so a recycled view keeps one; it writes
+            // to the current mItem.
+            mTitleEt.removeTextChangedListener(titleWatcher);
+            titleWatcher = new SimpleTextWatcher() {
                 @Override
                 public void afterTextChanged(Editable editable) {
                     mItem.setTitle(editable.toString());
                 }
-            });
+            };
+            mTitleEt.addTextChangedListener(titleWatcher);
 
             mGradeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override

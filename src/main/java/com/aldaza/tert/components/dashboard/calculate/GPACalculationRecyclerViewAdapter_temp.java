@@ -1,6 +1,7 @@
 package com.aldaza.tert.components.dashboard.calculate;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,6 +66,10 @@ public class GPACalculationRecyclerViewAdapter_temp extends RecyclerView.Adapter
         this.listener = listener;
         this.context = context;
         this.validationTracker = new ArrayList<>();
+        // One entry per given course, valid when it has a title.
+        for (Course course : this.courses) {
+            validationTracker.add(!TextUtils.isEmpty(course.getTitle()));
+        }
         this.gradingSystem = Settings.getGradingSystem();
 
         // Every adapter starts with one extra blank course that is focused and counted as invalid
