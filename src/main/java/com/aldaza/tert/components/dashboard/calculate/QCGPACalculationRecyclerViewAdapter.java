@@ -219,12 +219,14 @@ public class QCGPACalculationRecyclerViewAdapter
                     // aligned with rows.
                     validationTracker.remove(removePosition);
                     notifyItemRemoved(removePosition);
+                    // Rows below are rebound, so their hints and bound positions follow the shift.
+                    notifyItemRangeChanged(removePosition, calculations.size() - removePosition);
                     if (calculations.size() < 1) {
                         calcBtn.setEnabled(false);
                     }
                 }
-                // Compares against the position captured at bind time, which can be stale after
-                // earlier removals shift rows.
+                // Compares against the position captured at bind time, kept current by the rebind
+                // after each removal.
                 if (requestFocus == position) {
                     setFocus(requestFocus - 1);
                 }

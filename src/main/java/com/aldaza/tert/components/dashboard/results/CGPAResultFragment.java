@@ -55,9 +55,8 @@ public class CGPAResultFragment extends BackDropFragment {
         // A null base id means every listed item must carry its own id when opened.
         GPARecyclerViewAdapter adapter = new GPARecyclerViewAdapter(null, calculations, adapterListener, getContext());
 
-        // The observer is bound to the fragment's lifecycle, so updates stop once the fragment is
-        // destroyed.
-        results.observe(this, adapter::setCalcs);
+        // Observed with the view's lifecycle so updates stop once this view is destroyed.
+        results.observe(getViewLifecycleOwner(), adapter::setCalcs);
 
         recyclerView.setAdapter(adapter);
         

@@ -150,7 +150,7 @@ public class CalculationDetailActivity extends BaseActivity {
      * the member titled "Year 1" of CGPA "abc".
      */
     private Calculation getCalc(String id) {
-        String[] splitCalcs = id.split("~");
+        String[] splitCalcs = id.split("~", 2);
         
         Calculation calculation = TertRepository.getCalc(splitCalcs[0]);
 

@@ -55,8 +55,8 @@ public class QCGPAResultFragment extends BackDropFragment {
 
         recyclerView.setAdapter(adapter);
 
-        // Observed with the fragment's lifecycle so updates stop once it is destroyed.
-        results.observe(this, adapter::setCalcs);
+        // Observed with the view's lifecycle so updates stop once this view is destroyed.
+        results.observe(getViewLifecycleOwner(), adapter::setCalcs);
 
         return view;
     }
