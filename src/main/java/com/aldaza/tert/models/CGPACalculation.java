@@ -121,9 +121,9 @@ public class CGPACalculation extends Calculation {
     public boolean equals(Object obj) {
         if (obj instanceof CGPACalculation) {
             CGPACalculation other = (CGPACalculation) obj;
-            // containsAll checks in one direction only, so a.equals(b) can be true while
-            // b.equals(a) is false. hashCode is not overridden.
-            return super.equals(obj) && gpaCalculations.containsAll(other.gpaCalculations);
+            // containsAll in both directions, so neither side may hold a member the other lacks.
+            return super.equals(obj) && gpaCalculations.containsAll(other.gpaCalculations)
+                    && other.gpaCalculations.containsAll(gpaCalculations);
         }
 
         return false;

@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Base for saved grade calculations. Subclasses fill the totals in computeStats; JSON aliases map
@@ -185,5 +186,13 @@ public abstract class Calculation implements Parcelable {
         }
 
         return false;
+    }
+
+    /**
+     * Built from fields that equals compares exactly, so equal calculations hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(title, totalUnits);
     }
 }

@@ -138,7 +138,8 @@ public class GPACalculation extends Calculation {
         if (obj instanceof GPACalculation) {
             GPACalculation other = (GPACalculation) obj;
             return super.equals(obj)
-                    && courses.containsAll(other.courses);
+                    && courses.containsAll(other.courses)
+                    && other.courses.containsAll(courses);
         }
 
         return false;

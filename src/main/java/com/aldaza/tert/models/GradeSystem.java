@@ -182,9 +182,9 @@ public class GradeSystem implements Parcelable {
     public boolean equals(Object o) {
         if (o instanceof GradeSystem) {
             GradeSystem system = (GradeSystem) o;
-            // Only checks that every setting of the other system is also here, so a longer system
-            // still equals a shorter subset of it.
-            return gradeSettings.containsAll(system.gradeSettings);
+            // Each system must hold every setting of the other.
+            return gradeSettings.containsAll(system.gradeSettings)
+                    && system.gradeSettings.containsAll(gradeSettings);
         }
         return false;
     }

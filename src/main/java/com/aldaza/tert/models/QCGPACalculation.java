@@ -158,7 +158,8 @@ public class QCGPACalculation extends Calculation {
         if (o instanceof QCGPACalculation) {
             QCGPACalculation calculation = (QCGPACalculation) o;
             return super.equals(o)
-                    && quickCalculations.containsAll(calculation.quickCalculations);
+                    && quickCalculations.containsAll(calculation.quickCalculations)
+                    && calculation.quickCalculations.containsAll(quickCalculations);
         }
         return false;
     }
