@@ -240,8 +240,7 @@ public class LockAuth {
 
         final MutableLiveData<GetPinResponse> getPinResponseMutableLiveData = new MutableLiveData<>();
 
-        // Failures and empty bodies post nothing, so observers of this LiveData get no value in
-        // those cases.
+        // Error statuses and empty bodies post nothing; a failure posts an empty response.
         pinService.getPin().enqueue(new Callback<GetPinResponse>() {
             @Override
             public void onResponse(@NonNull Call<GetPinResponse> call, @NonNull Response<GetPinResponse> response) {
@@ -255,7 +254,7 @@ public class LockAuth {
 
             @Override
             public void onFailure(@NonNull Call<GetPinResponse> call, @NonNull Throwable t) {
-
+                getPinResponseMutableLiveData.postValue(new GetPinResponse());
             }
         });
 
@@ -344,14 +343,14 @@ public class LockAuth {
         pinService.getPinToken(new TertPin(pin)).enqueue(new Callback<PinTokenResponse>() {
             @Override
             public void onResponse(@NonNull Call<PinTokenResponse> call, @NonNull Response<PinTokenResponse> response) {
-                // May post null when the body is missing, and nothing is posted on failure.
+                // May post null when the body is missing; a failure posts an empty response.
                 final PinTokenResponse pinResponse = response.body();
                 pinTokenResponse.postValue(pinResponse);
             }
 
             @Override
             public void onFailure(@NonNull Call<PinTokenResponse> call, @NonNull Throwable t) {
-
+                pinTokenResponse.postValue(new PinTokenResponse());
             }
         });
         return pinTokenResponse;

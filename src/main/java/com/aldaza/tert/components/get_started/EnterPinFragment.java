@@ -68,23 +68,25 @@ public class EnterPinFragment extends Fragment {
             lock.updateLoaderText("Checking Pin");
 
             pinTokenLD.observe(this, response -> {
-                // A null response and a response with an invalid PIN both show "Invalid Pin", but
-                // only the null case closes the loader.
+                // A null response and a response with an invalid PIN both close the loader and
+                // show "Invalid Pin".
                 if (response == null) {
                     lock.closeLoader(false);
                     lock.enablePinTv(true);
                     lock.updateLoaderText("Enter Your Pin");
                     lock.setError(true, "Invalid Pin");
                 } else if (!response.isValidPin()) {
+                    lock.closeLoader(false);
                     lock.enablePinTv(true);
                     lock.updateLoaderText("Enter Your Pin");
                     lock.setError(true, "Invalid Pin");
                 } else {
                     lock.updateLoaderText("Unlocking App");
                     // setPin runs on a worker thread; failure only changes the loader text and
-                    // unlocking still goes on.
+                    // unlocking still goes on. The listener is kept, as the fragment may detach.
+                    final OnEnterPinFragmentInteractionListener listener = mListener;
                     Runnable r = () -> {
-                        if (!mListener.setPin(pin, response)) {
+                        if (!listener.setPin(pin, response)) {
                             lock.updateLoaderText("Error while Unlocking App");
                         } else {
                             lock.updateLoaderText("Successfully Unlocked App");

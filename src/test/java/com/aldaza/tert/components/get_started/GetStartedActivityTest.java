@@ -22,6 +22,7 @@ import com.aldaza.tert.components.commons.LaunchScreenActivity;
 import com.aldaza.tert.components.commons.TertApp;
 import com.aldaza.tert.components.dashboard.DashboardActivity;
 import com.aldaza.tert.repository.TertRepository;
+import com.aldaza.tert.services.PinService;
 import com.aldaza.tert.stubs.backend.Backend;
 import com.google.android.material.tabs.TabLayout;
 
@@ -31,6 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.jackson.JacksonConverterFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class GetStartedActivityTest {
@@ -141,7 +145,17 @@ public class GetStartedActivityTest {
 
         enterPin("1111");
         TestSupport.idleUntil(() -> "Invalid Pin".equals(text(R.id.error_tv)));
+        assertEquals(View.INVISIBLE, shown().getView().findViewById(R.id.loader).getVisibility());
         assertNull(TertApp.instance.lockAuth.getPin());
+
+        // With the backend out of reach the check fails, and the PIN can be entered again.
+        TertApp.instance.lockAuth.pinService = new Retrofit.Builder().baseUrl("https://127.0.0.1:1/")
+                .addConverterFactory(JacksonConverterFactory.create()).build().create(PinService.class);
+        enterPin("4321");
+        TestSupport.idleUntil(() -> shown().getView().findViewById(R.id.error_tv).isShown());
+        assertEquals(View.INVISIBLE, shown().getView().findViewById(R.id.loader).getVisibility());
+        assertTrue(shown().getView().findViewById(R.id.pin_tv_lyt).isEnabled());
+        TertApp.instance.lockAuth.buildCloudService();
         enterPin("4321");
 
         TestSupport.idleUntil(activity::isFinishing);
