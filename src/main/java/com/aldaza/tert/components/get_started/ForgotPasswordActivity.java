@@ -117,9 +117,13 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         initStepLabels();
 
         // nextFragment reads pageIdx while it is still -1 so it adds step 0 instead of replacing;
-        // the increment must come after.
-        nextFragment();
-        this.pageIdx += 1;
+        // the increment must come after. A recreated screen keeps the step it restored.
+        if (savedInstanceState == null) {
+            nextFragment();
+            this.pageIdx += 1;
+        } else {
+            this.pageIdx = getFragment().getArguments().getInt(FragmentAdapter.ARG_SECTION_NUMBER);
+        }
     }
 
     private void setUpToolbar() {
@@ -136,6 +140,8 @@ public class ForgotPasswordActivity extends AppCompatActivity {
      * finishing first.
      */
     private void updateIndicators() {
+        // An earlier step's transition is ended before this one begins.
+        TransitionManager.endTransitions(viewGroup);
         TransitionManager.beginDelayedTransition(viewGroup);
         // On -1 there is no previous label to reset.
         if (pageIdx > -1) {
@@ -147,7 +153,6 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         setTextAppearance(stepLabels[pageIdx+1], R.style.AppText_Medium);
         stepLabels[pageIdx+1].setBackgroundResource(R.drawable.step_indicator);
         stepLabels[pageIdx+1].setTextColor(Color.WHITE);
-        TransitionManager.endTransitions(viewGroup);
     }
 
     private void setTextAppearance(TextView textView, int appearanceId) {

@@ -20,10 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPasswordActivityTest {
 
+    private ActivityController<ForgotPasswordActivity> controller;
     private ForgotPasswordActivity activity;
 
     @Test
@@ -60,6 +62,23 @@ public class ForgotPasswordActivityTest {
         assertFalse(activity.isFinishing());
     }
 
+    @Test
+    public void aRecreatedScreenKeepsItsStep() {
+        Backend.addAccount("turned@example.com", TestSupport.PASSWORD, "Tur", "Ned", "turned", "1234");
+        openFromSignIn();
+        typeEmail("turned@example.com");
+        activity.findViewById(R.id.next_btn).performClick();
+        TestSupport.idleUntil(() -> stepShown() == 1);
+
+        activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        assertEquals(1, stepShown());
+        activity.findViewById(R.id.next_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, stepShown());
+    }
+
     private void openFromSignIn() {
         GetStartedActivity getStarted = Robolectric.buildActivity(GetStartedActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -67,7 +86,8 @@ public class ForgotPasswordActivityTest {
         tabs.getChildFragmentManager().getFragments().get(0).getView()
                 .findViewById(R.id.forgot_pwd_btn).performClick();
         Intent next = shadowOf(getStarted).getNextStartedActivity();
-        activity = Robolectric.buildActivity(ForgotPasswordActivity.class, next).setup().get();
+        controller = Robolectric.buildActivity(ForgotPasswordActivity.class, next).setup();
+        activity = controller.get();
     }
 
     private int stepShown() {
