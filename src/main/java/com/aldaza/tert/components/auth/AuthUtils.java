@@ -86,8 +86,8 @@ public class AuthUtils {
             return Calendar.getInstance().getTime();
         } else {
             String decryptString = decryptString(data, Alias.LAST_USED.name());
-            // parseLong throws if decryption gave back null.
-            return new Date(Long.parseLong(decryptString));
+            // A value that no longer decrypts counts as long ago, so the app locks.
+            return decryptString == null ? new Date(0) : new Date(Long.parseLong(decryptString));
         }
     }
 

@@ -64,4 +64,19 @@ public class BaseActivityTest {
                 shadowOf(TertApp.instance).getNextStartedActivity().getComponent().getClassName());
         TestSupport.idleUntilSynced();
     }
+
+    @Test
+    public void aLastUsedTimeThatNoLongerDecryptsAsksForThePin() {
+        TestSupport.signInUnlocked("rekeyed@example.com", "1234");
+        ActivityController<DashboardActivity> dashboard =
+                Robolectric.buildActivity(DashboardActivity.class).setup();
+
+        dashboard.pause().stop();
+        new AuthUtils().deleteKey(AuthUtils.Alias.LAST_USED.name());
+        dashboard.restart().start().resume();
+        assertTrue(TertApp.instance.lockAuth.isLocked());
+        assertEquals(EnterPinAuthActivity.class.getName(),
+                shadowOf(TertApp.instance).getNextStartedActivity().getComponent().getClassName());
+        TestSupport.idleUntilSynced();
+    }
 }
