@@ -14,6 +14,7 @@ import com.aldaza.tert.R;
 import com.aldaza.tert.components.commons.TertApp;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -22,6 +23,7 @@ import java.util.concurrent.Executors;
 public class EnterPinAuthActivity extends AppCompatActivity {
     PinAuthFragment lock;
     ViewGroup viewGroup;
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -99,8 +101,8 @@ public class EnterPinAuthActivity extends AppCompatActivity {
     }
 
     private Executor getExecutor() {
-        // Each prompt setup gets a new single-thread executor.
-        return Executors.newSingleThreadExecutor();
+        // Every prompt of this screen shares one single-thread executor, shut down at destroy.
+        return executor;
     }
 
     private void onPinEntered(String pin) {
@@ -158,5 +160,11 @@ public class EnterPinAuthActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         setUpBiometricPrompt();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 }

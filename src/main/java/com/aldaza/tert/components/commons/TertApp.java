@@ -34,7 +34,7 @@ public class TertApp extends Application implements LifecycleObserver {
   public boolean synced;
   public LockAuth lockAuth;
 
-  private Set<String> liveActivities;
+  private Set<Activity> liveActivities;
   private MutableLiveData<TertUser> userLiveData;
 
   public MutableLiveData<TertUser> getUserLiveData() {
@@ -49,7 +49,7 @@ public class TertApp extends Application implements LifecycleObserver {
   }
 
   public void onActivityLive (Activity act) {
-    liveActivities.add(act.getClass().getName());
+    liveActivities.add(act);
     // Any live activity cancels a pending sleep.
     instance.lockAuth.resetSleep();
   }
@@ -60,11 +60,10 @@ public class TertApp extends Application implements LifecycleObserver {
   }
 
   /**
-   * Tracks activities by class name, so two instances of one class count once. The first to stop
-   * removes both.
+   * Tracks each activity instance, so two instances of one class count apart.
    */
   public void onActivityDead (Activity act){
-    liveActivities.remove(act.getClass().getName());
+    liveActivities.remove(act);
     // Sleep is registered only when no tracked activity is left, meaning the app went to the
     // background.
     if (liveActivities.isEmpty()) {

@@ -164,9 +164,8 @@ public class BeginSignUpFragment extends Fragment {
             if (getActivity() == null) {
                 return;
             }
-            // Observing with the activity as owner means each tap adds another observer that lives
-            // as long as the activity.
-            onBeginStatus.observe(getActivity(), this::updateVisibility);
+            // Each tap adds another observer that lives as long as this page's view.
+            onBeginStatus.observe(getViewLifecycleOwner(), this::updateVisibility);
         }
     }
 

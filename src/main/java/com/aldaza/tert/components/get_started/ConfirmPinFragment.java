@@ -65,9 +65,10 @@ public class ConfirmPinFragment extends Fragment {
                     lock.updateLoaderText("Unlocking App");
 
                     // setPin runs off the main thread; loader and dialog updates are posted back
-                    // to the view.
+                    // to the view. The listener is kept, as the fragment may detach meanwhile.
+                    final OnConfirmPinFragmentInteractionListener listener = mListener;
                     Runnable r = () -> {
-                        mListener.setPin(pin, response);
+                        listener.setPin(pin, response);
                         lock.updateLoaderText("App Unlocked");
 
                         // Both checks are needed because the fragment may have been detached while

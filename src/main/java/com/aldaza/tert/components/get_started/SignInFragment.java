@@ -86,11 +86,11 @@ public class SignInFragment extends Fragment {
             user.setPwd(pwdEt.getText().toString());
 
             MutableLiveData<Boolean> loading = mListener.onSignIn(user);
-            // The observer is tied to the activity's lifecycle, so it is dropped when the activity
-            // is destroyed. Each click that passes validation adds one more observer to the
+            // The observer is tied to this page's view, so it is dropped when the view is
+            // destroyed. Each click that passes validation adds one more observer to the
             // returned LiveData.
             if (getActivity() != null) {
-                loading.observe(getActivity(), this::updateVisibility);
+                loading.observe(getViewLifecycleOwner(), this::updateVisibility);
             }
         }
     }
