@@ -143,7 +143,7 @@ public class BeginSignUpFragment extends Fragment {
         this.emailFieldValidator.setValidations(emptyFieldValidation, emailValidation);
 
         this.pwdFieldValidator = new FieldValidator(pwdEt, null, vl);
-        this.pwdFieldValidator.setValidations(emptyFieldValidation, pwdValidation);
+        this.pwdFieldValidator.setValidations(emptyFieldValidation, pwdValidation, containsValidation);
 
         this.confPwdFieldValidator = new FieldValidator(confirmPwdEt,null, vl);
         // The confirm field has no empty check of its own; an empty confirm fails only if the

@@ -45,8 +45,8 @@ public class GetStartedActivityTest {
     public void signUpRegistersThenAsksForProfileThenPin() {
         View form = signUpForm();
         type(form, R.id.email_et, "new.user@example.com");
-        type(form, R.id.pwd_et, "secret123");
-        type(form, R.id.conf_pwd_et, "secret123");
+        type(form, R.id.pwd_et, "Secret123");
+        type(form, R.id.conf_pwd_et, "Secret123");
         form.findViewById(R.id.next_btn).performClick();
 
         TestSupport.idleUntil(() -> shown() instanceof FinishUpSignUpFragment);
@@ -82,8 +82,8 @@ public class GetStartedActivityTest {
         assertEquals("The password must be at least 8 characters long", error(form, R.id.pwd_et));
 
         type(form, R.id.email_et, "rules@example.com");
-        type(form, R.id.pwd_et, "secret123");
-        type(form, R.id.conf_pwd_et, "secret124");
+        type(form, R.id.pwd_et, "Secret123");
+        type(form, R.id.conf_pwd_et, "Secret124");
         next.performClick();
         assertNull(error(form, R.id.email_et));
         assertEquals("The passwords do not match", error(form, R.id.conf_pwd_et));
@@ -95,8 +95,8 @@ public class GetStartedActivityTest {
         Backend.addAccount("taken@example.com", TestSupport.PASSWORD, "Tay", "Ken", "taken", "1234");
         View form = signUpForm();
         type(form, R.id.email_et, "taken@example.com");
-        type(form, R.id.pwd_et, "secret123");
-        type(form, R.id.conf_pwd_et, "secret123");
+        type(form, R.id.pwd_et, "Secret123");
+        type(form, R.id.conf_pwd_et, "Secret123");
         form.findViewById(R.id.next_btn).performClick();
 
         TestSupport.idleUntil(() -> "An account with this email already exists".equals(TestSupport.snackbarText(activity)));
