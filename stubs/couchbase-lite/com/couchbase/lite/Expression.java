@@ -58,12 +58,20 @@ public class Expression {
     }
 
     /**
-     * Equality; numbers compare by value across Integer, Long and Double. Comparing with null
-     * matches a property that is null or missing.
+     * Equality; numbers compare by value across Integer, Long and Double. Comparing with null or
+     * a missing property is unknown, never TRUE.
      */
     public Expression equalTo(Expression other) {
-        return new Expression((id, props) ->
-                Values.same(evaluate(id, props), other.evaluate(id, props)));
+        return new Expression((id, props) -> {
+            Object a = evaluate(id, props);
+            Object b = other.evaluate(id, props);
+            return a == null || b == null ? null : Values.same(a, b);
+        });
+    }
+
+    /** TRUE when the value is null or missing, FALSE otherwise. */
+    public Expression isNullOrMissing() {
+        return new Expression((id, props) -> evaluate(id, props) == null);
     }
 
     /** SQL AND: FALSE if either side is FALSE, otherwise unknown if either is unknown. */

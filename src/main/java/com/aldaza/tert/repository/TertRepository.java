@@ -234,13 +234,13 @@ public class TertRepository {
     }
 
     /**
-     * Matches calculations, not soft-deleted, whose sync id property equals null; the user and
+     * Matches calculations, not soft-deleted, whose sync id is null or missing; the user and
      * grading system documents have no deleted flag, so they are left out.
      */
     public static List<Calculation> getUnSyncedCalcs() {
         Query query = QueryBuilder.select(SelectResult.all(), SelectResult.expression(Meta.id))
                 .from(dataSource)
-                .where(Expression.property(CalculationDoc.Properties.SYNC_ID).equalTo(Expression.value(null))
+                .where(Expression.property(CalculationDoc.Properties.SYNC_ID).isNullOrMissing()
                         .and(Expression.property(CalculationDoc.Properties.DELETED).equalTo(Expression.booleanValue(false))));
         try {
             ResultSet set = query.execute();
