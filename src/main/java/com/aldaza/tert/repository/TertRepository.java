@@ -54,6 +54,10 @@ public class TertRepository {
      * listeners first.
      */
     private static Map<Query, ListenerToken> listeners;
+    /**
+     * The LiveData getResults(Class) made for each calculation type, shared by later calls.
+     */
+    private static Map<Class, LiveData<List<Calculation>>> liveResults;
 
     /**
      * If opening the database fails, the error is only logged and database stays null, so later
@@ -61,6 +65,7 @@ public class TertRepository {
      */
     public static void init(Context context) {
         listeners = new HashMap<>();
+        liveResults = new HashMap<>();
         try {
             final DatabaseConfiguration config = new DatabaseConfiguration(context);
             database = new Database(DatabaseConfig.DATABASE_NAME, config);
@@ -78,9 +83,12 @@ public class TertRepository {
     /**
      * Returns a LiveData of non-deleted calculations whose type tag equals the class's simple
      * name. It is seeded synchronously, then refreshed from the listener thread with postValue on
-     * every change.
+     * every change. Each type's LiveData is made once and returned again by later calls.
      */
     public static LiveData<List<Calculation>> getResults(Class calcType) {
+        if (liveResults.containsKey(calcType)) {
+            return liveResults.get(calcType);
+        }
         Query listQuery = QueryBuilder.select(
                 SelectResult.all(), SelectResult.expression(Meta.id)
         ).from(
@@ -96,8 +104,9 @@ public class TertRepository {
             ls.postValue(getResults(change.getQuery()));
         });
 
-        // Each call registers a new query and listener. Nothing removes them until deleteDatabase.
+        // One query and listener per type. Nothing removes them until deleteDatabase.
         listeners.put(listQuery, lt);
+        liveResults.put(calcType, ls);
 
         return ls;
     }

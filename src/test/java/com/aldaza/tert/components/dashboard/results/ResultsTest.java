@@ -39,10 +39,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResultsTest {
@@ -66,6 +68,23 @@ public class ResultsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dashboard.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
                 instanceof QCGPACalculationFragment);
+    }
+
+    /**
+     * Opening a tab again reuses its kind's live query, which still shows what is saved later.
+     */
+    @Test
+    public void reopenedTabsShareOneLiveQueryPerKind() throws ReflectiveOperationException {
+        DashboardActivity dashboard = TestSupport.offlineDashboard();
+        for (int tab : new int[]{0, 1, 2, 0, 1, 2}) {
+            showTab(dashboard, tab);
+        }
+        saveGpa("Year 1", new Course("Maths", 3, "A"));
+
+        assertEquals("[Year 1 5.00]", listed(showTab(dashboard, 0)));
+        Field listeners = TertRepository.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        assertEquals(3, ((Map<?, ?>) listeners.get(null)).size());
     }
 
     @Test
