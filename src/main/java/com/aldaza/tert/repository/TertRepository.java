@@ -355,6 +355,7 @@ public class TertRepository {
             if (calc.getId() == null) {
                 RuntimeException missingId = new RuntimeException("Calculation must have an Id");
                 Log.e(LOG_TAG, missingId.getMessage(), missingId);
+                return;
             }
 
             MutableDocument doc = database.getDocument(calc.getId()).toMutable();
