@@ -142,8 +142,9 @@ public class CloudApp{
 
     /**
      * Rebuilds the client with fresh interceptors. Callers rely on this to pick up token changes.
+     * Parallel 403 retries call it from network threads, so one rebuild runs at a time.
      */
-    private static void buildCloudService() {
+    private static synchronized void buildCloudService() {
         String authToken = TertApp.instance.lockAuth.getAuthToken();
         String pinToken = TertApp.instance.lockAuth.getPinToken();
 
@@ -170,6 +171,7 @@ public class CloudApp{
         httpClient.addInterceptor(chain -> {
             Response response = chain.proceed(chain.request());
             if (response.code() == 403) {
+                response.close();
                 return repairPinToken(chain);
             }
 

@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -197,6 +198,26 @@ public class CloudAppTest {
         TertRepository.updateGradingSystem(phone);
         CloudApp.sync();
         TestSupport.idleUntil(() -> firstScore(Backend.gradingSystem(email)) == 9.0);
+    }
+
+    /**
+     * A sync asked for while one runs ends at once; the one running posts the result saved offline
+     * once.
+     */
+    @Test
+    public void syncAskedTwiceAtOncePostsOnce() {
+        String email = "twice@tert.example";
+        TestSupport.signInUnlocked(email, PIN);
+        TertRepository.saveCalculation(gpa("Offline", Settings.getGradingSystem()));
+        List<Boolean> finished = new ArrayList<>();
+
+        CloudApp.sync().subscribe(finished::add);
+        CloudApp.sync().subscribe(finished::add);
+        TestSupport.idleUntil(() -> finished.size() == 2);
+
+        assertEquals(List.of(false, true), finished);
+        assertEquals(1, Backend.results(email, "gpa").size());
+        assertEquals(byTitle("Offline").getSyncId(), Backend.results(email, "gpa").get(0).get("_id"));
     }
 
     @Test
