@@ -17,11 +17,6 @@ import org.json.JSONObject;
 public class PostAsyncTaskLoader extends TertAsyncTaskLoader {
 
     private static final String LOG_TAG = PostAsyncTaskLoader.class.getName();
-    /**
-     * This field hides the inherited mOutputJson and is always null, so the cached branch below
-     * never runs, while deliverResult stores into the parent's field.
-     */
-    private final JSONObject mOutputJson = null;
     private final URL mURL;
     private final HashMap<String, String> mRequestProperties;
 

@@ -87,7 +87,7 @@ public abstract class TertAsyncTaskLoader extends AsyncTaskLoader<JSONObject> {
 
     /**
      * Wraps the error as {"error": body parsed as JSON, "code": status}; when the body cannot be
-     * parsed, the result holds no "error" and no "code", because the put of "error" throws first.
+     * parsed, the result holds the "code" only.
      */
     private JSONObject handleError(int responseCode) {
 
@@ -109,8 +109,8 @@ public abstract class TertAsyncTaskLoader extends AsyncTaskLoader<JSONObject> {
         JSONObject errorResponse = new JSONObject();
 
         try {
-            errorResponse.put("error", new JSONObject(errorMessage));
             errorResponse.put("code", responseCode);
+            errorResponse.put("error", new JSONObject(errorMessage));
         } catch (JSONException e) {
             e.printStackTrace();
             Log.e(LOG_TAG, e.getMessage());

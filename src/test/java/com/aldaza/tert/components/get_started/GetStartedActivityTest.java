@@ -22,28 +22,32 @@ import com.aldaza.tert.components.commons.LaunchScreenActivity;
 import com.aldaza.tert.components.commons.TertApp;
 import com.aldaza.tert.components.dashboard.DashboardActivity;
 import com.aldaza.tert.repository.TertRepository;
+import com.aldaza.tert.services.PostAsyncTaskLoader;
 import com.aldaza.tert.stubs.backend.Backend;
+import com.aldaza.tert.utils.API;
 import com.google.android.material.tabs.TabLayout;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.net.URL;
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class GetStartedActivityTest {
 
+    private ActivityController<GetStartedActivity> controller;
     private GetStartedActivity activity;
 
     @Test
     public void signUpRegistersThenAsksForProfileThenPin() {
-        View form = signUpForm();
-        type(form, R.id.email_et, "new.user@example.com");
-        type(form, R.id.pwd_et, "secret123");
-        type(form, R.id.conf_pwd_et, "secret123");
-        form.findViewById(R.id.next_btn).performClick();
+        signUp("new.user@example.com");
 
         TestSupport.idleUntil(() -> shown() instanceof FinishUpSignUpFragment);
         assertNotNull(TertApp.instance.lockAuth.getAuthToken());
@@ -89,15 +93,46 @@ public class GetStartedActivityTest {
     @Test
     public void signUpWithATakenEmailShowsTheServersMessage() {
         Backend.addAccount("taken@example.com", TestSupport.PASSWORD, "Tay", "Ken", "taken", "1234");
-        View form = signUpForm();
-        type(form, R.id.email_et, "taken@example.com");
-        type(form, R.id.pwd_et, "secret123");
-        type(form, R.id.conf_pwd_et, "secret123");
-        form.findViewById(R.id.next_btn).performClick();
+        signUp("taken@example.com");
 
         TestSupport.idleUntil(() -> "An account with this email already exists".equals(TestSupport.snackbarText(activity)));
         assertTrue(shown() instanceof GetStartedFragment);
         assertNull(TertApp.instance.lockAuth.getAuthToken());
+    }
+
+    /**
+     * Leaving the app and coming back shows the answer sign-up already had, without registering
+     * again (which the backend would refuse as a taken email).
+     */
+    @Test
+    public void comingBackAfterSignUpDoesNotSendItAgain() throws InterruptedException {
+        signUp("back.again@example.com");
+        TestSupport.idleUntil(() -> shown() instanceof FinishUpSignUpFragment);
+
+        controller.pause().stop().restart().start().resume();
+        long end = System.currentTimeMillis() + 2_000;
+        while (TestSupport.snackbarText(activity) == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+
+        assertNull(TestSupport.snackbarText(activity));
+        assertTrue(shown() instanceof FinishUpSignUpFragment);
+    }
+
+    /** An error page that is not JSON still comes back as an error with its status. */
+    @Test
+    public void aServerErrorThatIsNotJsonKeepsItsStatus() throws Exception {
+        URL page = new URL(new URL(API.constructBaseURL()), "/no-such-page");
+        PostAsyncTaskLoader loader = new PostAsyncTaskLoader(RuntimeEnvironment.getApplication(),
+                page, new JSONObject(), new HashMap<>());
+        JSONObject[] result = new JSONObject[1];
+        loader.registerListener(0, (l, data) -> result[0] = data);
+
+        loader.startLoading();
+        TestSupport.idleUntil(() -> result[0] != null);
+
+        assertEquals(404, result[0].getInt("code"));
     }
 
     @Test
@@ -180,7 +215,8 @@ public class GetStartedActivityTest {
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(GetStartedActivity.class).setup().get();
+        controller = Robolectric.buildActivity(GetStartedActivity.class).setup();
+        activity = controller.get();
     }
 
     private void signIn(String email, String password) {
@@ -202,6 +238,15 @@ public class GetStartedActivityTest {
         tabs.getTabAt(1).select();
         shadowOf(Looper.getMainLooper()).idle();
         return page(BeginSignUpFragment.class).getView();
+    }
+
+    /** Sends the sign-up form with this email and a good password. */
+    private void signUp(String email) {
+        View form = signUpForm();
+        type(form, R.id.email_et, email);
+        type(form, R.id.pwd_et, "secret123");
+        type(form, R.id.conf_pwd_et, "secret123");
+        form.findViewById(R.id.next_btn).performClick();
     }
 
     private Fragment shown() {
