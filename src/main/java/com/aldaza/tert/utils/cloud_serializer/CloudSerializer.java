@@ -83,7 +83,7 @@ public class CloudSerializer<T> extends StdSerializer<T> {
 
             return result;
         } catch (IllegalAccessException | InvocationTargetException ex) {
-            Log.e(LOG_TAG, ex.getMessage());
+            Log.e(LOG_TAG, "Could not get value of -> " + field, ex);
             return null;
         }
     }
