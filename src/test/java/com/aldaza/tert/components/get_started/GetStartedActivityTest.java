@@ -109,16 +109,14 @@ public class GetStartedActivityTest {
      * again (which the backend would refuse as a taken email).
      */
     @Test
-    public void comingBackAfterSignUpDoesNotSendItAgain() throws InterruptedException {
+    public void comingBackAfterSignUpDoesNotSendItAgain() {
         signUp("back.again@example.com");
         TestSupport.idleUntil(() -> shown() instanceof FinishUpSignUpFragment);
 
         controller.pause().stop().restart().start().resume();
         long end = System.currentTimeMillis() + 2_000;
-        while (TestSupport.snackbarText(activity) == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestSupport.idleUntil(() -> TestSupport.snackbarText(activity) != null
+                || System.currentTimeMillis() > end);
 
         assertNull(TestSupport.snackbarText(activity));
         assertTrue(shown() instanceof FinishUpSignUpFragment);
