@@ -27,7 +27,7 @@ public class PostAsyncTaskLoader extends TertAsyncTaskLoader {
             HashMap<String, String> requestProperties) {
         super(context);
 
-        mInputJSon = input;
+        mInputJson = input;
         mURL = url;
         // The request properties are copied, so later changes to the caller's map do not reach
         // this loader.

@@ -24,7 +24,7 @@ public abstract class TertAsyncTaskLoader extends AsyncTaskLoader<JSONObject> {
 
     private static final String LOG_TAG = TertAsyncTaskLoader.class.getName();
 
-    JSONObject mInputJSon;
+    JSONObject mInputJson;
     HttpsURLConnection mConnection;
     JSONObject mOutputJson;
 
@@ -37,10 +37,10 @@ public abstract class TertAsyncTaskLoader extends AsyncTaskLoader<JSONObject> {
     public JSONObject loadInBackground() {
         Log.v(LOG_TAG, "Started...");
 
-        // Every request writes mInputJSon as the body; a write failure is only logged and the
+        // Every request writes mInputJson as the body; a write failure is only logged and the
         // response is still read.
         try (OutputStream output = mConnection.getOutputStream()) {
-            output.write(mInputJSon.toString().getBytes());
+            output.write(mInputJson.toString().getBytes());
             output.flush();
         } catch (IOException e) {
             e.printStackTrace();

@@ -66,8 +66,6 @@ public class CloudSerializer<T> extends StdSerializer<T> {
     }
 
     private Object getFieldValue(Field field, T obj) {
-        Object result;
-
         try {
 
             Method m = getGetMethod(field, obj.getClass());
@@ -76,12 +74,10 @@ public class CloudSerializer<T> extends StdSerializer<T> {
             if (m == null) {
                 Log.e(LOG_TAG, "No get method for -> " + field.toString());
 
-                result = null;
+                return null;
             } else {
-                result = m.invoke(obj);
+                return m.invoke(obj);
             }
-
-            return result;
         } catch (IllegalAccessException | InvocationTargetException ex) {
             Log.e(LOG_TAG, "Could not get value of -> " + field, ex);
             return null;

@@ -161,9 +161,7 @@ public class CloudApp{
         // Added first so the headers are already on the request when the status check and the
         // logger below see it.
         httpClient.addInterceptor(chain -> {
-            Request request = chain.request();
-            Request original = addAuthHeaders(request);
-            return chain.proceed(original);
+            return chain.proceed(addAuthHeaders(chain.request()));
         });
 
         // A 403 is treated as a stale pin token and the request is retried after a refresh. A 401
@@ -219,7 +217,6 @@ public class CloudApp{
         // network thread until it returns.
         Request original = chain.request();
         String pinValue = TertApp.instance.lockAuth.getPin();
-        Response proceed;
         try {
             retrofit2.Response<PinTokenResponse> check = TertApp.instance.lockAuth.pinService.getPinToken(
                     new TertPin(pinValue)
@@ -237,14 +234,12 @@ public class CloudApp{
             // below proceeds on the current chain with the new headers.
             buildCloudService();
 
-            proceed = chain.proceed(original);
+            return chain.proceed(original);
 
         } catch (IOException e) {
             e.printStackTrace();
             return chain.proceed(original);
         }
-
-        return proceed;
     }
 
     /**
@@ -273,10 +268,10 @@ public class CloudApp{
             return finishedSync;
         }
 
-        String id = TertApp.instance.lockAuth.getAuthToken();
+        String authToken = TertApp.instance.lockAuth.getAuthToken();
 
         // Without an auth token there is no account to sync against.
-        if (id == null) {
+        if (authToken == null) {
             finishedSync.forceFire(false);
             return finishedSync;
         }
@@ -839,11 +834,11 @@ public class CloudApp{
 
         final List<String> ids = new ArrayList<>();
         List<String> syncIds = new ArrayList<>();
-        for (Calculation gpa : calculations) {
-            ids.add(gpa.getId());
+        for (Calculation calc : calculations) {
+            ids.add(calc.getId());
 
-            if (gpa.getSyncId() != null) {
-                syncIds.add(gpa.getSyncId());
+            if (calc.getSyncId() != null) {
+                syncIds.add(calc.getSyncId());
             }
         }
 
