@@ -55,11 +55,11 @@ public class AuthUtils {
 
     /**
      * A load failure is only printed and keyStore stays null; encryptString and decryptString try
-     * loading again through getKeyStore.
+     * loading again through loadKeyStore.
      */
     public AuthUtils() {
         try {
-            getKeyStore();
+            loadKeyStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -85,9 +85,9 @@ public class AuthUtils {
         if (data == null || data.equals("-1")) {
             return Calendar.getInstance().getTime();
         } else {
-            String decryptString = decryptString(data, Alias.LAST_USED.name());
+            String decrypted = decryptString(data, Alias.LAST_USED.name());
             // A value that no longer decrypts counts as long ago, so the app locks.
-            return decryptString == null ? new Date(0) : new Date(Long.parseLong(decryptString));
+            return decrypted == null ? new Date(0) : new Date(Long.parseLong(decrypted));
         }
     }
 
@@ -127,7 +127,7 @@ public class AuthUtils {
      */
     public String encryptString(String initialText, String encryptionAlias) {
         try {
-            getKeyStore();
+            loadKeyStore();
 
             if (getPrivateKeyEntry(encryptionAlias) == null) {
                 createNewKey(encryptionAlias);
@@ -158,7 +158,7 @@ public class AuthUtils {
      */
     public String decryptString(String encryptedData, String alias) {
         try {
-            getKeyStore();
+            loadKeyStore();
             KeyStore.PrivateKeyEntry privateKeyEntry = getPrivateKeyEntry(alias);
 
             if (privateKeyEntry == null) {
@@ -230,7 +230,7 @@ public class AuthUtils {
         return null;
     }
 
-    public void getKeyStore() throws KeyStoreException, CertificateException, IOException, NoSuchAlgorithmException {
+    public void loadKeyStore() throws KeyStoreException, CertificateException, IOException, NoSuchAlgorithmException {
         // The store is loaded once and reused by later calls.
         if (this.keyStore != null) {
             return;

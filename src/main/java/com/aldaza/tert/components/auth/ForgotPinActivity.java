@@ -55,9 +55,9 @@ public class ForgotPinActivity extends AppCompatActivity {
 
         viewGroup = (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
 
-        pwdLyt = findViewById(R.id.pin_lyt);
-        pinLyt = findViewById(R.id.conf_pin_lyt);
-        confPinLyt = findViewById(R.id.pwd_lyt);
+        pinLyt = findViewById(R.id.pin_lyt);
+        confPinLyt = findViewById(R.id.conf_pin_lyt);
+        pwdLyt = findViewById(R.id.pwd_lyt);
 
         pinEt = findViewById(R.id.pin_et);
         confPinEt = findViewById(R.id.conf_pin_et);
@@ -172,9 +172,9 @@ public class ForgotPinActivity extends AppCompatActivity {
 
         // Once any validation has run on a field, live revalidation on text change is switched on
         // for it.
-        FieldValidator.ValidationListener validationListener = (editable, iValidation, iFieldValidator) -> {
-            if (!iFieldValidator.isTextChangeValidationEnabled()) {
-                iFieldValidator.enableTextChangeValidation();
+        FieldValidator.ValidationListener validationListener = (text, validation, validator) -> {
+            if (!validator.isTextChangeValidationEnabled()) {
+                validator.enableTextChangeValidation();
             }
         };
 

@@ -98,9 +98,8 @@ public class LockAuth {
     }
 
     private static <T> com.fasterxml.jackson.databind.Module getModule(Class<T> type) {
-        CloudSerializerBuilder classModule = new CloudSerializerBuilder<T>(type);
-        SimpleModule m = new SimpleModule().addSerializer(type, classModule.getSerializer());
-        return m;
+        CloudSerializerBuilder serializerBuilder = new CloudSerializerBuilder<T>(type);
+        return new SimpleModule().addSerializer(type, serializerBuilder.getSerializer());
     }
 
     public void buildCloudService() {
@@ -114,10 +113,10 @@ public class LockAuth {
                     chain -> {
                         Request request = chain.request();
 
-                        Request.Builder builder = request.newBuilder().addHeader(
+                        Request.Builder requestBuilder = request.newBuilder().addHeader(
                                 "Authorization", "Bearer " + token).addHeader("Origin", "https://app.example"
                         );
-                        request = builder.build();
+                        request = requestBuilder.build();
                         return chain.proceed(request);
                     }
             );
@@ -262,8 +261,7 @@ public class LockAuth {
     }
 
     public MutableLiveData<PinTokenResponse> postPin() {
-        final String pin = this.getPin();
-        return postPin(pin);
+        return postPin(getPin());
     }
 
     public MutableLiveData<PinTokenResponse> resetPin(ResetPinRequest pinRequest) {
@@ -306,8 +304,7 @@ public class LockAuth {
             }
             @Override
             public void onFailure(Call<PinTokenResponse> call, Throwable t) {
-                PinTokenResponse pinResponse = new PinTokenResponse();
-                pinTokenResponse.postValue(pinResponse);
+                pinTokenResponse.postValue(new PinTokenResponse());
             }
         });
 
@@ -329,8 +326,7 @@ public class LockAuth {
 
             @Override
             public void onFailure(Call<PinTokenResponse> call, Throwable t) {
-                PinTokenResponse pinResponse = new PinTokenResponse();
-                pinTokenResponse.postValue(pinResponse);
+                pinTokenResponse.postValue(new PinTokenResponse());
             }
         });
 
@@ -344,8 +340,7 @@ public class LockAuth {
             @Override
             public void onResponse(@NonNull Call<PinTokenResponse> call, @NonNull Response<PinTokenResponse> response) {
                 // May post null when the body is missing; a failure posts an empty response.
-                final PinTokenResponse pinResponse = response.body();
-                pinTokenResponse.postValue(pinResponse);
+                pinTokenResponse.postValue(response.body());
             }
 
             @Override

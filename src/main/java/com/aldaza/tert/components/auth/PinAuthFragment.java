@@ -180,7 +180,7 @@ public class PinAuthFragment {
         fingerprintImg.setOnClickListener(callback);
     }
 
-    public boolean showBiometricRequestScreen(final DialogInterface.OnClickListener dialogInterface) {
+    public boolean showBiometricRequestScreen(final DialogInterface.OnClickListener listener) {
         FingerprintManagerCompat managerCompat = FingerprintManagerCompat.from(this.activity);
         // The dialog is shown only when fingerprints are enrolled and hardware is present;
         // otherwise false tells the caller no prompt appeared.
@@ -195,12 +195,12 @@ public class PinAuthFragment {
                 TertApp.instance.lockAuth.enableBiometricAuth();
                 // Both buttons save the choice before forwarding the click, so the caller sees the
                 // saved setting.
-                dialogInterface.onClick(dialog, which);
+                listener.onClick(dialog, which);
             });
 
             builder.setNegativeButton("Ignore", (dialog, which) -> {
                 TertApp.instance.lockAuth.disableBiometricAuth();
-                dialogInterface.onClick(dialog, which);
+                listener.onClick(dialog, which);
             });
             builder.show();
             return true;

@@ -33,15 +33,15 @@ public class BackDrop {
                         // Tabs are taken as equal width, so a tab count of zero divides by zero.
                         // Example: 1080 px and 3 tabs give 360 px per tab.
                         int width = tbl.getWidth() / tbl.getTabCount();
-                        int left = tbl.getLeft() + (int)(tbl.getSelectedTabPosition() * width);
+                        int left = tbl.getLeft() + tbl.getSelectedTabPosition() * width;
 
                         // Centres the indicator in its tab. Example: tab 1 of 360 px, left 0 and a
                         // 40 px indicator give 360 + 180 - 20 = 520.
-                        left = left + (width / 2) - (int)(indicator.getWidth() / 2);
+                        left = left + (width / 2) - (indicator.getWidth() / 2);
 
                         indicator.setTranslationX(left);
                         // Centres the indicator vertically within the tab layout's height.
-                        indicator.setTranslationY((tbl.getHeight() / 2) - (int)(indicator.getHeight() / 2));
+                        indicator.setTranslationY((tbl.getHeight() / 2) - (indicator.getHeight() / 2));
                     }
                 });
 
@@ -55,7 +55,7 @@ public class BackDrop {
                     listener.invoke(tab);
                 // Stored instead of started, so the slide lines up with the fragment transition. A
                 // newer selection replaces an animator that has not yet run.
-                fragAnimationListener.setAnimatorListener(animator);
+                fragAnimationListener.setAnimator(animator);
             }
 
             @Override
@@ -77,9 +77,9 @@ public class BackDrop {
     private static ObjectAnimator animateTabSelection(TabLayout tbl, TabLayout.Tab tab, View indicator) {
         int tabPosition = tab.getPosition();
         int width = tbl.getWidth() / tbl.getTabCount();
-        int left = tbl.getLeft() + (int)(tabPosition * width);
+        int left = tbl.getLeft() + tabPosition * width;
 
-        left = left + (width / 2) - (int)(indicator.getWidth() / 2);
+        left = left + (width / 2) - (indicator.getWidth() / 2);
 
         ObjectAnimator animator = ObjectAnimator.ofFloat(indicator, "translationX", left);
         animator.setDuration(300);
@@ -90,14 +90,14 @@ public class BackDrop {
 
     static class FragmentAnimationListener implements Animation.AnimationListener {
 
-        private ObjectAnimator animatorListener;
+        private ObjectAnimator animator;
 
         @Override
         public void onAnimationStart(Animation animation) {
             // Null until the first tab selection, so animations before that leave the indicator
             // still.
-            if(animatorListener != null)
-                animatorListener.start();
+            if(animator != null)
+                animator.start();
         }
 
         @Override
@@ -110,8 +110,8 @@ public class BackDrop {
 
         }
 
-        public void setAnimatorListener(ObjectAnimator animatorListener) {
-            this.animatorListener = animatorListener;
+        public void setAnimator(ObjectAnimator animator) {
+            this.animator = animator;
         }
     }
 
