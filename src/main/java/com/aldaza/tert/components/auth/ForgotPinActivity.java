@@ -123,7 +123,7 @@ public class ForgotPinActivity extends AppCompatActivity {
                                 finish();
                             }
                         })
-                        .setAction("Close", view1 -> ForgotPinActivity.this.finish())
+                        .setAction("Close", v -> ForgotPinActivity.this.finish())
                         .show();
             } else {
                 String message = pinTokenResponse.getMessage();

@@ -110,9 +110,9 @@ public class DashboardActivity extends BaseActivity implements
     }
 
     @Override
-    public void onViewResult(String item) {
+    public void onViewResult(String id) {
         Intent intent = new Intent(this, CalculationDetailActivity.class);
-        intent.putExtra(CalculationDetailActivity.CALCULATION_EXTRA, item);
+        intent.putExtra(CalculationDetailActivity.CALCULATION_EXTRA, id);
         startActivity(intent);
     }
 

@@ -148,7 +148,7 @@ public class GPACalculationRecyclerViewAdapter
             addBtn = mView.findViewById(R.id.add_course_btn);
             calcBtn = mView.findViewById(R.id.calc_btn);
 
-            addBtn.setOnClickListener(view1 -> {
+            addBtn.setOnClickListener(v -> {
                 Course newCourse = new Course();
                 newCourse.setTitle("");
                 newCourse.setUnit(1);
@@ -160,7 +160,7 @@ public class GPACalculationRecyclerViewAdapter
                 listener.scrollToEnd(courses.size() - 1);
             });
 
-            calcBtn.setOnClickListener(view12 -> {
+            calcBtn.setOnClickListener(v -> {
                 if (!isValid()) {
                     Snackbar.make(FooterViewHolder.this.mView, R.string.missing_field_error_message,
                             Snackbar.LENGTH_SHORT).show();
@@ -171,8 +171,7 @@ public class GPACalculationRecyclerViewAdapter
                 for (int i = 0; i < courses.size(); i++) {
                     Course course = courses.get(i);
                     if (course.getTitle() == null || course.getTitle().isEmpty()) {
-                        String title = String.format("Course %d", i + 1);
-                        course.setTitle(title);
+                        course.setTitle(String.format("Course %d", i + 1));
                     }
                 }
                 listener.calculate(courses);
@@ -203,9 +202,8 @@ public class GPACalculationRecyclerViewAdapter
             Course course = getCourses().get(getAdapterPosition());
             mItem = course;
 
-            final CompactedViewHolder holder = this;
             mView.setOnClickListener(view -> {
-                setFocus(holder.getAdapterPosition());
+                setFocus(getAdapterPosition());
             });
 
             String title = course.getTitle();
@@ -264,9 +262,8 @@ public class GPACalculationRecyclerViewAdapter
             mGradeSpinner.setSelection(course.getGradeId());
             mCountView.setText(String.format("Course %d", position + 1));
 
-            final ContentViewHolder holder = this;
             mDeleteView.setOnClickListener(view -> {
-                int adapterPosition = holder.getAdapterPosition();
+                int adapterPosition = getAdapterPosition();
                 // The live adapter position is checked because the row may already be detached or
                 // out of range by the time the button is clicked.
                 if (adapterPosition >= 0 && adapterPosition < courses.size()) {

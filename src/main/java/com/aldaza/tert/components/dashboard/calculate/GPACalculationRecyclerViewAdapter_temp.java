@@ -206,7 +206,6 @@ public class GPACalculationRecyclerViewAdapter_temp extends RecyclerView.Adapter
 
         @Override
         void bind(final int position) {
-            final ViewHolder holder = this;
             // Reads the course by the live adapter position, not the position argument, which can
             // be stale after inserts or removes.
             mItem = getCourses().get(getContentPosition());
@@ -220,7 +219,7 @@ public class GPACalculationRecyclerViewAdapter_temp extends RecyclerView.Adapter
             mDeleteView.setOnClickListener(view -> {
                 // The index is read when the click happens because rows may have moved since this
                 // row was bound.
-                int i = holder.getContentPosition();
+                int i = getContentPosition();
                 if (i >= 0 && i < courses.size()) {
                     courses.remove(i);
                     // Removed at the same index as the course to keep validationTracker aligned
@@ -256,10 +255,10 @@ public class GPACalculationRecyclerViewAdapter_temp extends RecyclerView.Adapter
             // A non-empty title is stored on the course and marks it valid; an empty one marks it
             // invalid and the old title is not cleared.
             this.titleValidator = new FieldValidator(mTitleEt, (data, validation, fieldValidator)-> {
-                    getCourses().get(holder.getContentPosition()).setTitle(data);
-                    validationTracker.set(holder.getContentPosition(), true);
+                    getCourses().get(getContentPosition()).setTitle(data);
+                    validationTracker.set(getContentPosition(), true);
             }, (data, validation, fieldValidator) -> {
-                validationTracker.set(holder.getContentPosition(), false);
+                validationTracker.set(getContentPosition(), false);
             });
 
             this.titleValidator.setValidations(titleFieldValidation);
@@ -268,7 +267,7 @@ public class GPACalculationRecyclerViewAdapter_temp extends RecyclerView.Adapter
             mGradeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    Course course = getCourses().get(holder.getContentPosition());
+                    Course course = getCourses().get(getContentPosition());
                     // The spinner index doubles as the grade id, so it must follow the order of
                     // getGradeSettings.
                     course.setGrade(gradingSystem.getGradeSettings().get(position).getGrade());
@@ -282,7 +281,7 @@ public class GPACalculationRecyclerViewAdapter_temp extends RecyclerView.Adapter
             mUnitSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    Course course = getCourses().get(holder.getContentPosition());
+                    Course course = getCourses().get(getContentPosition());
                     course.setUnit(position+1);
                 }
 
@@ -309,10 +308,9 @@ public class GPACalculationRecyclerViewAdapter_temp extends RecyclerView.Adapter
 
         @Override
         public void bind(int position) {
-            final CompactedViewHolder holder = this;
             mItem = getCourses().get(getContentPosition());
             // Tapping a compacted row makes it the editable one.
-            mView.setOnClickListener(view -> setFocus(holder.getContentPosition()));
+            mView.setOnClickListener(view -> setFocus(getContentPosition()));
             String title = mItem.getTitle();
             mTitleTv.setText(title == null || title.isEmpty() ? context.getString(R.string.no_calculation_title_placeholder): title); 
             mUnitTv.setText(String.format("%s units", mItem.getUnit()));
@@ -333,9 +331,8 @@ public class GPACalculationRecyclerViewAdapter_temp extends RecyclerView.Adapter
             addBtn = mView.findViewById(R.id.add_course_btn);
             calcBtn = mView.findViewById(R.id.calc_btn);
 
-            final FooterViewHolder holder = this;
 
-            addBtn.setOnClickListener(view1 -> {
+            addBtn.setOnClickListener(v -> {
                 Course course = new Course();
                 course.setTitle("");
                 course.setUnit(1);
@@ -344,14 +341,14 @@ public class GPACalculationRecyclerViewAdapter_temp extends RecyclerView.Adapter
                 course.setGrade(gradingSystem.getGradeSettings().get(0).grade);
                 addCourse(course);
                 // Calculation is allowed again once there is at least one course.
-                holder.calcBtn.setEnabled(true);
+                calcBtn.setEnabled(true);
                 listener.scrollToEnd(courses.size() - 1);
             });
 
-            calcBtn.setOnClickListener(view1 -> {
+            calcBtn.setOnClickListener(v -> {
                 // Blocks calculation while any course still has an empty title.
                 if (!isValid()) {
-                    Snackbar.make(holder.mView, R.string.missing_field_error_message, Snackbar.LENGTH_SHORT).show();
+                    Snackbar.make(mView, R.string.missing_field_error_message, Snackbar.LENGTH_SHORT).show();
                     return;
                 }
                 listener.calculate(courses);

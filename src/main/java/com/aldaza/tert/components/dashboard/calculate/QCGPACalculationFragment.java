@@ -35,8 +35,8 @@ public class QCGPACalculationFragment extends BackDropFragment {
         // methods and captures the layout manager for scrolling.
         OnQCGPAAdapterInteractionListener listener = new OnQCGPAAdapterInteractionListener() {
             @Override
-            public void calculate(List<QuickCalculation> courses) {
-                QCGPACalculationFragment.this.calculate(courses);
+            public void calculate(List<QuickCalculation> quickCalculations) {
+                QCGPACalculationFragment.this.calculate(quickCalculations);
             }
 
             @Override
@@ -70,7 +70,7 @@ public class QCGPACalculationFragment extends BackDropFragment {
         Button button = view.findViewById(R.id.no_grade_system_btn);
         // mListener is set in onAttach and cleared in onDetach, so this click relies on the
         // fragment still being attached.
-        button.setOnClickListener(view1 -> mListener.setUpGS());
+        button.setOnClickListener(v -> mListener.setUpGS());
     }
 
     private void scrollToEnd(int position, LinearLayoutManager layoutManager) {
@@ -102,8 +102,7 @@ public class QCGPACalculationFragment extends BackDropFragment {
 
     private void calculate(List<QuickCalculation> quickCalculations) {
         // The calculation is created with an empty title and the current grading system.
-        QCGPACalculation calculation = new QCGPACalculation("", quickCalculations, Settings.getGradingSystem());
-        mListener.onCalculate(calculation);
+        mListener.onCalculate(new QCGPACalculation("", quickCalculations, Settings.getGradingSystem()));
     }
 
     @Override

@@ -152,7 +152,7 @@ public class QCGPACalculationRecyclerViewAdapter
             mView = view;
             addBtn = mView.findViewById(R.id.add_course_btn);
             calcBtn = mView.findViewById(R.id.calc_btn);
-            addBtn.setOnClickListener(view1 -> {
+            addBtn.setOnClickListener(v -> {
                 // Called on the footer holder, so its adapter position equals the row count before
                 // the add; with 2 rows this labels the new row "Semester 3".
                 QuickCalculation calculation = new QuickCalculation(String.format("Semester %s", getAdapterPosition() + 1), 0, 1, gradingSystem);
@@ -160,7 +160,7 @@ public class QCGPACalculationRecyclerViewAdapter
                 calcBtn.setEnabled(true);
                 listener.scrollToEnd(calculations.size() - 1);
             });
-            calcBtn.setOnClickListener(view1 -> {
+            calcBtn.setOnClickListener(v -> {
                 if (!isValid()) {
                     Snackbar.make(mView, R.string.missing_field_error_message, Snackbar.LENGTH_SHORT).show();
                     return;
@@ -195,22 +195,21 @@ public class QCGPACalculationRecyclerViewAdapter
         }
 
         @NonNull
-        private String formatIFEmpty(float value) {
+        private String formatOrEmptyIfZero(float value) {
             // Zero is shown as an empty field so the hint shows instead of "0".
             return value == 0 ? "" : TextUtils.formatIfInt(value).toString();
         }
 
         @Override
         void bind(final int position) {
-            final ContentViewHolder holder = this;
             // Reads the row from the holder's current adapter position rather than the bound
             // position argument.
             QuickCalculation calculation = getCalculations().get(getAdapterPosition());
             this.mItem = calculation;
-            mUnitsEt.setText(formatIFEmpty(calculation.getTotalUnits()));
-            mGPAEt.setText(formatIFEmpty(calculation.getGpa()) + "");
+            mUnitsEt.setText(formatOrEmptyIfZero(calculation.getTotalUnits()));
+            mGPAEt.setText(formatOrEmptyIfZero(calculation.getGpa()));
             mDeleteView.setOnClickListener(view -> {
-                int removePosition = holder.getAdapterPosition();
+                int removePosition = getAdapterPosition();
                 // The position can be out of range if the row is already being removed, so a
                 // repeated tap is ignored.
                 if (removePosition >= 0 && removePosition < calculations.size()) {
@@ -250,30 +249,30 @@ public class QCGPACalculationRecyclerViewAdapter
                     (text, rule, validator) -> {
                         // The position is looked up when the text changes, not at bind time, so
                         // edits go to the row the holder shows now.
-                        QuickCalculation target = getCalculations().get(holder.getAdapterPosition());
+                        QuickCalculation target = getCalculations().get(getAdapterPosition());
                         // Only reached after the empty and integer checks pass for this text.
                         target.setUnits(Integer.parseInt(text));
                         target.computeStats();
                         // The row's one flag stands for both fields, so the GPA field counts too.
-                        validationTracker.set(holder.getAdapterPosition(),
+                        validationTracker.set(getAdapterPosition(),
                                 floatPointValidation.isValid(mGPAEt.getText().toString()));
                     },
                     (text, rule, validator) -> {
-                        validationTracker.set(holder.getAdapterPosition(), false);
+                        validationTracker.set(getAdapterPosition(), false);
                     });
             unitValidator.setValidations(emptyFieldValidation, integerValidation);
             unitValidator.enableTextChangeValidation();
 
             gpaFieldValidator = new FieldValidator(mGPAEt,
                     (text, rule, validator) -> {
-                        QuickCalculation target = getCalculations().get(holder.getAdapterPosition());
+                        QuickCalculation target = getCalculations().get(getAdapterPosition());
                         target.setGpa(Float.parseFloat(text));
                         target.computeStats();
-                        validationTracker.set(holder.getAdapterPosition(),
+                        validationTracker.set(getAdapterPosition(),
                                 integerValidation.isValid(mUnitsEt.getText().toString()));
                     },
                     (text, rule, validator) -> {
-                        validationTracker.set(holder.getAdapterPosition(), false);
+                        validationTracker.set(getAdapterPosition(), false);
                     });
             gpaFieldValidator.setValidations(emptyFieldValidation, floatPointValidation);
             gpaFieldValidator.enableTextChangeValidation();

@@ -149,8 +149,7 @@ public class SaveResultActivity extends BaseActivity {
     private boolean save(Calculation calculation) {
         // Runs the title check again at save time because the send action can fire while the
         // button is disabled.
-        boolean titleValid = titleFieldValidator.validate();
-        if (!titleValid) {
+        if (!titleFieldValidator.validate()) {
             return false;
         }
         calculation.setTitle(titleEt.getText().toString());

@@ -35,12 +35,12 @@ public class CGPAResultFragment extends BackDropFragment {
 
         Context context = view.getContext();
         
-        Button calcBtnView = (Button) view.findViewById(R.id.calc_btn);
+        Button calcBtnView = view.findViewById(R.id.calc_btn);
         // mListener is set only between onAttach and onDetach, so a click after detach would throw
         // a NullPointerException.
         calcBtnView.setOnClickListener(v -> mListener.newCGPACalc());
        
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        RecyclerView recyclerView = view.findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         
         LiveData<List<Calculation>> results = TertRepository.getResults(CGPACalculation.class);

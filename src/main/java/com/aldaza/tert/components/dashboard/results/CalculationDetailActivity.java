@@ -47,13 +47,13 @@ public class CalculationDetailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calculation_detail);
 
-        View backdrop = findViewById(R.id.shadow);
+        View shadow = findViewById(R.id.shadow);
         // The shadow view is shown only below Lollipop.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            backdrop.setVisibility(View.VISIBLE);
+            shadow.setVisibility(View.VISIBLE);
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         
         calcType = findViewById(R.id.calc_type);
@@ -83,7 +83,7 @@ public class CalculationDetailActivity extends BaseActivity {
         gradesPassedTV.setText(String.valueOf(TextUtils.formatIfInt(calculation.getTotalGradesPassed())));
         gradesTakenTV.setText(String.valueOf(TextUtils.formatIfInt(calculation.getTotalGradesTaken())));
         
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.list);
+        RecyclerView recyclerView = findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         // The child list and adapter depend on the concrete type; any type that is neither CGPA
@@ -100,9 +100,9 @@ public class CalculationDetailActivity extends BaseActivity {
             ResultsAdapterInteractionListener interactionListener =
                     new ResultsAdapterInteractionListener(new OnViewResultFragmentInteractionListener() {
                 @Override
-                public void onViewResult(String item) {
+                public void onViewResult(String id) {
                     Intent intent = new Intent(CalculationDetailActivity.this, CalculationDetailActivity.class);
-                    intent.putExtra(CALCULATION_EXTRA, item);
+                    intent.putExtra(CALCULATION_EXTRA, id);
                     startActivity(intent);
                 }
 
@@ -150,18 +150,18 @@ public class CalculationDetailActivity extends BaseActivity {
      * the member titled "Year 1" of CGPA "abc".
      */
     private Calculation getCalc(String id) {
-        String[] splitCalcs = id.split("~", 2);
+        String[] idParts = id.split("~", 2);
         
-        Calculation calculation = TertRepository.getCalc(splitCalcs[0]);
+        Calculation calculation = TertRepository.getCalc(idParts[0]);
 
         // The title part is used only when the parent is a CGPA; otherwise anything after "~" is
         // ignored.
-        if (splitCalcs.length > 1 && calculation instanceof CGPACalculation) {
+        if (idParts.length > 1 && calculation instanceof CGPACalculation) {
             CGPACalculation cgpaCalculation = (CGPACalculation) calculation;
             for (Calculation gpaCalculation : cgpaCalculation.getGpaCalculations()) {
                 // The first member whose title matches wins, so duplicate titles resolve to the
                 // earliest.
-                if (gpaCalculation.getTitle().equals(splitCalcs[1])) {
+                if (gpaCalculation.getTitle().equals(idParts[1])) {
                     return gpaCalculation;
                 }
             }

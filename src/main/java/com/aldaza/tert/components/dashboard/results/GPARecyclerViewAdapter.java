@@ -102,12 +102,12 @@ public class GPARecyclerViewAdapter extends RecyclerView.Adapter<GPARecyclerView
             mDeleteIcon.setOnClickListener(v -> {
                 // Deleting needs a non-null listener; adapters built without one must disable
                 // delete.
-                mListener.onDelete(mItem, getAdapterPosition(), outerAdapter());
+                mListener.onDelete(mItem, getAdapterPosition(), GPARecyclerViewAdapter.this);
             });
 
             mView.setOnClickListener(v -> {
                 // Taps are ignored when the adapter has no listener.
-                if (outerAdapter().mListener != null) {
+                if (mListener != null) {
                     String itemId = mItem.getId();
 
                     // entries without their own id are addressed as "<parent id>~<title>"
@@ -115,13 +115,9 @@ public class GPARecyclerViewAdapter extends RecyclerView.Adapter<GPARecyclerView
                         itemId = baseId + "~" + mItem.getTitle();
                     }
                     
-                    outerAdapter().mListener.onShow(itemId);
+                    mListener.onShow(itemId);
                 }
             });
-        }
-
-        private GPARecyclerViewAdapter outerAdapter() {
-            return GPARecyclerViewAdapter.this;
         }
     }
 

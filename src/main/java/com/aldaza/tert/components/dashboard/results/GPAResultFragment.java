@@ -37,11 +37,11 @@ public class GPAResultFragment extends BackDropFragment {
         // Initial snapshot; the observer below replaces it on each update.
         List<Calculation> calculations = results.getValue();
 
-        Button calcBtnView = (Button) view.findViewById(R.id.calc_btn);
+        Button calcBtnView = view.findViewById(R.id.calc_btn);
         // mListener exists only while attached; a click after detach would throw.
         calcBtnView.setOnClickListener(v -> mListener.newGPACalc());
         
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        RecyclerView recyclerView = view.findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
         // Requires a non-null container whose root contains R.id.fab.

@@ -6,7 +6,7 @@ package com.aldaza.tert.components.dashboard.results;
  */
 public interface OnViewResultFragmentInteractionListener {
     
-    void onViewResult(String item);
+    void onViewResult(String id);
     void newCGPACalc();
     void newGPACalc();
     void newQCGPACalc();

@@ -83,7 +83,7 @@ public class ResultFragment extends Fragment {
         FloatingActionButton fab = view.findViewById(R.id.fab);
         // mListener is set in onAttach, which runs before onCreateView, so it is non-null when the
         // button is clicked.
-        fab.setOnClickListener(view1 -> mListener.onCalculate(tbl.getSelectedTabPosition()));
+        fab.setOnClickListener(v -> mListener.onCalculate(tbl.getSelectedTabPosition()));
 
         return view;
     }

@@ -24,15 +24,15 @@ class ResultsAdapterInteractionListener {
     private final View noResultGroup;
     private FloatingActionButton fab;
 
-    public ResultsAdapterInteractionListener(OnViewResultFragmentInteractionListener mListener) {
-        this(null, mListener, null);
+    public ResultsAdapterInteractionListener(OnViewResultFragmentInteractionListener listener) {
+        this(null, listener, null);
     }
 
     public ResultsAdapterInteractionListener(View view,
-                                             OnViewResultFragmentInteractionListener mListener,
+                                             OnViewResultFragmentInteractionListener listener,
                                              FloatingActionButton fab) {
         this.view = view;
-        this.mListener = mListener;
+        this.mListener = listener;
         this.resultGroup = (view == null) ? null : view.findViewById(R.id.results_group);
         this.noResultGroup = (view == null) ? null : view.findViewById(R.id.no_results_group);
         this.fab = fab;

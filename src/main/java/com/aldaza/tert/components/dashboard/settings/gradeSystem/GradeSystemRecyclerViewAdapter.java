@@ -173,7 +173,7 @@ public class GradeSystemRecyclerViewAdapter
             public boolean isValid(String text) {
                 // Looks up the current position at validation time, because rows shift after
                 // inserts and deletes.
-                return contains(grades, text, cHolder.getAdapterPosition());
+                return isUnique(grades, text, cHolder.getAdapterPosition());
             }
 
             @Override
@@ -189,12 +189,12 @@ public class GradeSystemRecyclerViewAdapter
 
         FieldValidator scoreValidation = new FieldValidator(
                 cHolder.mScoreEt,
-                (text, errors, validator) -> {
+                (text, rule, validator) -> {
                     cHolder.mItem.setScore(Float.parseFloat(text));
                     validationTracker.set((cHolder.getAdapterPosition() * 2) + 1, true);
                     enableSave();
                 },
-                (text, errors, validator) -> {
+                (text, rule, validator) -> {
                     validationTracker.set((cHolder.getAdapterPosition() * 2) + 1, false);
                     enableSave();
                 }
@@ -206,7 +206,7 @@ public class GradeSystemRecyclerViewAdapter
         FieldValidator gradeValidation = new FieldValidator(
                 cHolder.mGradeEt,
                 /* Success Callback */
-                (text, errors, validator) -> {
+                (text, rule, validator) -> {
                     int pos = cHolder.getAdapterPosition();
                     cHolder.mItem.setGrade(text);
                     validationTracker.set(pos * 2, true);
@@ -214,7 +214,7 @@ public class GradeSystemRecyclerViewAdapter
                     enableSave();
                 },
                 /* Failure Callback */
-                (text, errors, validator) -> {
+                (text, rule, validator) -> {
                     validationTracker.set(cHolder.getAdapterPosition() * 2, false);
                     enableSave();
                     // The invalid text is still recorded so later duplicate checks compare against
@@ -228,10 +228,9 @@ public class GradeSystemRecyclerViewAdapter
     }
 
     /**
-     * Returns true when no other index holds the same grade, so true means the grade is unique,
-     * not that it is contained.
+     * Returns true when no other index holds the same grade.
      */
-    private boolean contains(List<String> grades, String grade, int index) {
+    private boolean isUnique(List<String> grades, String grade, int index) {
         for (int i = 0; i < grades.size(); i++) {
             if (index != i && grades.get(i).equals(grade)) return false;
         }
