@@ -56,8 +56,7 @@ public class CGPACalculation extends Calculation {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        List<GPACalculation> list = new ArrayList<>(gpaCalculations);
-        dest.writeTypedList(list);
+        dest.writeTypedList(new ArrayList<>(gpaCalculations));
     }
 
     public Collection<GPACalculation> getGpaCalculations() {

@@ -95,20 +95,20 @@ public class TertRepository {
                 dataSource
         ).where(Expression.property(DOCUMENT_TYPE_TAG).equalTo(Expression.string(calcType.getSimpleName())).and(Expression.property(CalculationDoc.Properties.DELETED).equalTo(Expression.booleanValue(false))));
 
-        MutableLiveData<List<Calculation>> ls = new MutableLiveData<>();
-        ls.setValue(getResults(listQuery));
+        MutableLiveData<List<Calculation>> liveResult = new MutableLiveData<>();
+        liveResult.setValue(getResults(listQuery));
 
         // The change listener runs off the main thread, which is why postValue is used here
         // instead of setValue.
-        ListenerToken lt = listQuery.addChangeListener(change -> {
-            ls.postValue(getResults(change.getQuery()));
+        ListenerToken listenerToken = listQuery.addChangeListener(change -> {
+            liveResult.postValue(getResults(change.getQuery()));
         });
 
         // One query and listener per type. Nothing removes them until deleteDatabase.
-        listeners.put(listQuery, lt);
-        liveResults.put(calcType, ls);
+        listeners.put(listQuery, listenerToken);
+        liveResults.put(calcType, liveResult);
 
-        return ls;
+        return liveResult;
     }
 
 
@@ -401,8 +401,8 @@ public class TertRepository {
      * Sets each key in turn. Keys not in props are left unchanged on the document.
      */
     private static void updateProps(MutableDocument mutableDocument, Map<String, Object> props) {
-        for (Map.Entry<String, Object> list : props.entrySet()) {
-            mutableDocument.setValue(list.getKey(), list.getValue());
+        for (Map.Entry<String, Object> entry : props.entrySet()) {
+            mutableDocument.setValue(entry.getKey(), entry.getValue());
         }
     }
 

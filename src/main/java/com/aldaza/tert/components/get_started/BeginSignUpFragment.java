@@ -133,9 +133,9 @@ public class BeginSignUpFragment extends Fragment {
         };
 
         // After a field has been validated once, it starts validating again on every text change.
-        FieldValidator.ValidationListener vl = (f, rule, t) -> {
-            if (!t.isTextChangeValidationEnabled()) {
-                t.enableTextChangeValidation();
+        FieldValidator.ValidationListener vl = (text, rule, validator) -> {
+            if (!validator.isTextChangeValidationEnabled()) {
+                validator.enableTextChangeValidation();
             }
         };
 

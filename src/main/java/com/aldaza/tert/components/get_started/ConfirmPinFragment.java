@@ -77,7 +77,7 @@ public class ConfirmPinFragment extends Fragment {
                             getView().post(() -> {
                                 lock.closeLoader(true);
 
-                                boolean canShow = lock.showBiometricRequestScreen((d, r1) -> {
+                                boolean canShow = lock.showBiometricRequestScreen((dialog, which) -> {
                                     mListener.finishUp();} );
                                 // When the biometric screen cannot be shown, setup finishes
                                 // straight away.

@@ -97,7 +97,7 @@ public class EnterPinFragment extends Fragment {
                             getView().post(() -> {
                                 lock.closeLoader(true);
 
-                                boolean canShow = lock.showBiometricRequestScreen((d, r1) -> {
+                                boolean canShow = lock.showBiometricRequestScreen((dialog, which) -> {
                                     mListener.finishUp();
                                 });
 

@@ -47,35 +47,34 @@ public class FinishUpSignUpFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View frag = inflater.inflate(R.layout.fragment_sign_up_2, container, false);
+        View view = inflater.inflate(R.layout.fragment_sign_up_2, container, false);
 
-        fnameLyt = frag.findViewById(R.id.fname_lyt);
+        fnameLyt = view.findViewById(R.id.fname_lyt);
         fnameLyt.setTag(false);
-        fnameEt = frag.findViewById(R.id.fname_et);
+        fnameEt = view.findViewById(R.id.fname_et);
 
-        lnameLyt = frag.findViewById(R.id.lname_lyt);
+        lnameLyt = view.findViewById(R.id.lname_lyt);
         lnameLyt.setTag(false);
-        lnameEt = frag.findViewById(R.id.lname_et);
+        lnameEt = view.findViewById(R.id.lname_et);
 
-        tertNameLyt = frag.findViewById(R.id.tert_name_lyt);
+        tertNameLyt = view.findViewById(R.id.tert_name_lyt);
         tertNameLyt.setTag(false);
-        tertNameEt = frag.findViewById(R.id.tert_name_et);
+        tertNameEt = view.findViewById(R.id.tert_name_et);
 
 
-        nextBtn = frag.findViewById(R.id.next_btn);
+        nextBtn = view.findViewById(R.id.next_btn);
         nextBtn.setOnClickListener(v -> {
             onNext();
         });
         createValidators();
 
-        return frag;
+        return view;
     }
 
     private void createValidators() {
         EmptyFieldValidation emptyFieldValidation = new EmptyFieldValidation(getString(R.string.empty_field_prompt));
-        // Despite its name, this enforces a minimum length, read from a string resource as an
-        // integer.
-        SimpleValidation maxFieldLengthValidation = new SimpleValidation() {
+        // Enforces a minimum length, read from a string resource as an integer.
+        SimpleValidation minFieldLengthValidation = new SimpleValidation() {
             @Override
             public boolean isValid(String tx) {
                 return tx.length() >= Integer.parseInt(getString(R.string.min_tert_name_length));
@@ -89,14 +88,14 @@ public class FinishUpSignUpFragment extends Fragment {
             }
         };
 
-        FieldValidator.ValidationListener vl = (f, rule, t) -> {
-            if (!t.isTextChangeValidationEnabled()) {
-                t.enableTextChangeValidation();
+        FieldValidator.ValidationListener vl = (text, rule, validator) -> {
+            if (!validator.isTextChangeValidationEnabled()) {
+                validator.enableTextChangeValidation();
             }
         };
 
         this.tertNameFieldValidator = new FieldValidator(tertNameEt, null, vl);
-        this.tertNameFieldValidator.setValidations(emptyFieldValidation, maxFieldLengthValidation);
+        this.tertNameFieldValidator.setValidations(emptyFieldValidation, minFieldLengthValidation);
 
         this.fnameValidator = new FieldValidator(fnameEt, null, vl);
         this.fnameValidator.setValidations(emptyFieldValidation);
@@ -107,14 +106,14 @@ public class FinishUpSignUpFragment extends Fragment {
 
     public void onNext() {
         if (validateFields()) {
-            TertUser tu = new TertUser();
-            tu.setUserName(tertNameEt.getText().toString());
-            tu.setFirstName(fnameEt.getText().toString());
-            tu.setLastName(lnameEt.getText().toString());
+            TertUser user = new TertUser();
+            user.setUserName(tertNameEt.getText().toString());
+            user.setFirstName(fnameEt.getText().toString());
+            user.setLastName(lnameEt.getText().toString());
 
             // The request starts before the activity check, so a detached fragment still submits
             // the step but never observes its status.
-            MutableLiveData<Boolean> onFinishStatus = mListener.onFinish(tu);
+            MutableLiveData<Boolean> onFinishStatus = mListener.onFinish(user);
             if(getActivity() == null) {
                 return;
             }
@@ -136,10 +135,10 @@ public class FinishUpSignUpFragment extends Fragment {
 
     private boolean validateFields() {
         // All three validators run before combining the results so each field shows its own error.
-        boolean valid1 = tertNameFieldValidator.validate();
-        boolean valid2 = fnameValidator.validate();
-        boolean valid3 = lnameValidator.validate();
-        return valid1 && valid2 && valid3;
+        boolean tertNameValid = tertNameFieldValidator.validate();
+        boolean fnameValid = fnameValidator.validate();
+        boolean lnameValid = lnameValidator.validate();
+        return tertNameValid && fnameValid && lnameValid;
     }
 
 

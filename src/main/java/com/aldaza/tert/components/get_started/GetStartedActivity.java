@@ -292,10 +292,8 @@ public class GetStartedActivity extends AppCompatActivity implements
     }
 
     private void saveToken(JSONObject data) {
-        String token;
         try {
-            token = data.getString("token");
-            TertApp.instance.setToken(token);
+            TertApp.instance.setToken(data.getString("token"));
         } catch (JSONException e) {
             e.printStackTrace();
         }

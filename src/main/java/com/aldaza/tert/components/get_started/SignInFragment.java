@@ -35,7 +35,7 @@ public class SignInFragment extends Fragment {
     private FieldValidator emailFieldValidator;
     private FieldValidator pwdFieldValidator;
     private Button signInBtn;
-    private Button forgotPwdPin;
+    private Button forgotPwdBtn;
 
     private OnSignInFragmentInteractionListener mListener;
 
@@ -61,8 +61,8 @@ public class SignInFragment extends Fragment {
         // Only clicks that pass validateFields reach the listener.
         signInBtn.setOnClickListener(v -> onSignIn());
 
-        forgotPwdPin = layout.findViewById(R.id.forgot_pwd_btn);
-        forgotPwdPin.setOnClickListener(this::onForgotPin);
+        forgotPwdBtn = layout.findViewById(R.id.forgot_pwd_btn);
+        forgotPwdBtn.setOnClickListener(this::onForgotPwd);
 
         // Must run after the EditTexts are found, because each FieldValidator is bound to its
         // field here.
@@ -70,7 +70,7 @@ public class SignInFragment extends Fragment {
         return layout;
     }
 
-    private void onForgotPin(View v) {
+    private void onForgotPwd(View v) {
         mListener.onForgotPwd();
     }
 
@@ -158,7 +158,7 @@ public class SignInFragment extends Fragment {
 
         // After the first validate call, this switches on checking as the user types, so errors
         // are refreshed live from then on.
-        FieldValidator.ValidationListener validationListener = (enableShowError, isSuccessful, fieldValidator) -> {
+        FieldValidator.ValidationListener validationListener = (text, validation, fieldValidator) -> {
             if (!fieldValidator.isTextChangeValidationEnabled())
                 fieldValidator.enableTextChangeValidation();
         };

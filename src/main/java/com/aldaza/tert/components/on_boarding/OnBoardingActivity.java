@@ -124,7 +124,7 @@ public class OnBoardingActivity extends AppCompatActivity {
 
         @Override
         public int getCount() {
-            return 3;
+            return NO_SECTIONS;
         }
     }
 
